@@ -3769,8 +3769,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 						cursor++;
 						break;
 					}
-					menuPage = 0;
-					cursor = 0;
+					// The second help page leads into the tutorial, which ends in the main menu.
+					mode = 13;
+					storyPage = 0;
+					storyTimer = 0;
 					break;
 				case 3:
 					menuPage = 0;

@@ -46,9 +46,9 @@ public class TextRenderer
         strings = new String[maxStrings];
         stringWidths = new int[maxStrings];
 
-        // Locale fallback order: Game.language, then the device locale, then "en". The result is
+        // Locale fallback order: GameMidlet.language, then the device locale, then "en". The result is
         // static and shared by every instance.
-        fname = Game.language;
+        fname = GameMidlet.language;
         if (fname == null)
         {
             fname = System.getProperty("microedition.locale");
@@ -118,21 +118,21 @@ public class TextRenderer
         return true;
     }
 
-    public void drawText(Graphics g, int x, int y, String aString)
+    public void drawString(Graphics g, int x, int y, String aString)
     {
         drawTextLine(g, x, y, aString);
     }
 
     /**
-     * Counts characters of the loaded string at this index, not of the labels entry.
+     * Counts characters of the loaded string at this index, not of the texts entry.
      */
-    public int getLength(int labelIndex)
+    public int textLength(int labelIndex)
     {
         return strings[labelIndex].length();
     }
 
     public String[] strings;
-    public String[] labels = {
+    public String[] texts = {
             "是", // 0
             "否", // 1
             "确 定", // 2
@@ -413,7 +413,7 @@ public class TextRenderer
             "退 出", // 277
     };
     /**
-     * Indexed like strings, so entry i is the width of the loaded string i, not of labels[i].
+     * Indexed like strings, so entry i is the width of the loaded string i, not of texts[i].
      */
     int stringWidths[];
 
@@ -498,9 +498,9 @@ public class TextRenderer
     }
 
     /**
-     * The widths used here come from the loaded strings, while the drawn text comes from labels.
+     * The widths used here come from the loaded strings, while the drawn text comes from texts.
      */
-    public void drawLabelAligned(Graphics g, int x, int y, int labelIndex, int anchor)
+    public void drawTextAligned(Graphics g, int x, int y, int labelIndex, int anchor)
     {
         int xOff = 0;
         int yOff = 0;
@@ -515,12 +515,12 @@ public class TextRenderer
             yOff = (height - charHeight) >> 1;
 
         // the offsets are not applied to the drawn label
-        drawLabel(g, x, y, labelIndex);
+        drawText(g, x, y, labelIndex);
     }
 
-    public void drawLabel(Graphics g, int x, int y, int labelIndex)
+    public void drawText(Graphics g, int x, int y, int labelIndex)
     {
-        drawTextLine(g, x, y, labels[labelIndex]);
+        drawTextLine(g, x, y, texts[labelIndex]);
     }
 
     /**
@@ -538,8 +538,8 @@ public class TextRenderer
             if (srcgood == false)
             {
                 // This overwrites the caller's clip, colour and font without restoring them. The
-                // clip is fixed at 128x128 from the origin.
-                g.setClip(0, 0, 128, 128);
+                // clip is fixed at 128x160 from the origin.
+                g.setClip(0, 0, 128, 160);
                 g.setColor(0xff0000);
                 g.setFont(Font.getFont(
                         Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -591,9 +591,9 @@ public class TextRenderer
         if ((anchor & Graphics.HCENTER) != 0)
             yOff = (this.height - charHeight) >> 1;
 
-        // Unlike drawLabelAligned, the offsets are applied here. drawTextLine then adds its own
+        // Unlike drawTextAligned, the offsets are applied here. drawTextLine then adds its own
         // +70/-15 shift on top.
-        drawText(g, x + xOff, y + yOff, "" + number);
+        drawString(g, x + xOff, y + yOff, "" + number);
     }
 
     public void drawNumber(Graphics g, int x, int y, int number)
