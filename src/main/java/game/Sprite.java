@@ -38,15 +38,15 @@ public class Sprite {
 	}
 
 	/**
-	 * Draws one frame with its top-left corner at x, y, inside the caller's clip, which is put
-	 * back afterwards.
+	 * Draws one frame with its top-left corner at x, y, clipped to the frame alone, and puts the
+	 * caller's clip back afterwards.
 	 */
 	public void drawFrame(Graphics g, int x, int y, int frame) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
-		g.clipRect(x, y, frameWidth, frameHeight);
+		g.setClip(x, y, frameWidth, frameHeight);
 		g.drawImage(image, x - frame % columns * frameWidth, y - frame / columns * frameHeight,
 				Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -98,19 +99,18 @@ public class RulesTest extends GameTest {
 	}
 
 	@Test
-	public void spriteFramesAreNumberedRowByRowInsideTheCallersClip() throws Exception {
+	public void spriteFramesAreNumberedRowByRowAndLeaveTheClipAsItWas() throws Exception {
 		Sprite sheet = new Sprite("/cells.png", 4, 5, true);
 		Image screen = Image.createImage(20, 20);
 		Graphics g = screen.getGraphics();
 		g.setClip(0, 0, 10, 20);
 		sheet.drawFrame(g, 9, 3, 9);
-		int[] pixel = new int[1];
-		screen.getRGB(pixel, 0, 1, 9, 3, 1, 1);
-		assertEquals("frame 9 is the second of the third row", 0xff6c9380, pixel[0]);
-		screen.getRGB(pixel, 0, 1, 10, 3, 1, 1);
-		assertEquals("the caller's clip holds", 0xffffffff, pixel[0]);
-		screen.getRGB(pixel, 0, 1, 9, 5, 1, 1);
-		assertEquals("one frame only", 0xffffffff, pixel[0]);
+		int[] pixels = new int[3];
+		screen.getRGB(pixels, 0, 3, 9, 3, 3, 1);
+		assertArrayEquals("frame 9 is the second of the third row, two pixels wide",
+				new int[] { 0xff6c9380, 0xff6c9380, 0xffffffff }, pixels);
+		screen.getRGB(pixels, 0, 1, 9, 5, 1, 1);
+		assertEquals("two pixels high", 0xffffffff, pixels[0]);
 		assertEquals(10, g.getClipWidth());
 	}
 }
