@@ -48,8 +48,12 @@ public abstract class GameTest {
 		}
 	}
 
-	/** Starts the game again, as the phone's menu does after it ended. */
+	/**
+	 * Starts the game again, as the phone's menu does after it ended, once the emulator's
+	 * launcher has had the time to come up.
+	 */
 	void restart() throws Exception {
+		Thread.sleep(500);
 		emulator.initMIDlet(true);
 		attach();
 	}

@@ -205,6 +205,7 @@ public class JobsTest extends GameTest {
 		press(FIRE);
 		assertEquals(2, num("dialogStep"));
 		((byte[]) get("moneyCounts"))[0] = 1;
+		((byte[][]) get("cards"))[1][6] = 0;
 		choose(1);
 		assertEquals(9, num("mode"));
 		press(FIRE);
