@@ -679,7 +679,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 			drawCharacterCard(g, 7, 34, selectedCard);
 
-			text.drawText(g, 10, 22, dialogTextId);
+			text.drawText(g, 10, 43, dialogTextId);
 
 			return;
 		}
@@ -738,7 +738,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		if (shopMode) {
 			drawBar(g, 42, 45, 80, 11, 0xffffff, 100);
 			for (byte k = 0; k < 4;) {
-				text.drawString(g, 63 + k * 16, 74, "" + moneyCounts[k]);
+				text.drawString(g, -5 + k * 16, 71, "" + moneyCounts[k]);
 				k++;
 			}
 			for (byte k = 0; k < 4;) {
@@ -766,11 +766,11 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 		drawCharacterCard(g, 7, 34, selectedCard);
 
-		text.drawText(g, 10, 17, dialogTextId);
+		text.drawText(g, -7, 33, dialogTextId);
 
 		if (dialogTextId != 200 && dialogTextId != 201)
 
-			text.drawText(g, 10, 32, dialogTextId + 1);
+			text.drawText(g, -7, 44, dialogTextId + 1);
 	}
 
 	/**
@@ -802,7 +802,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 			drawCharacterCard(g, 7, 34, selectedCard);
 
-			text.drawText(g, 10, 22, dialogTextId);
+			text.drawText(g, 10, 43, dialogTextId);
 		}
 
 		if (cursor == 1) {
@@ -943,7 +943,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		images[35].drawAnchored(g, 7, 21, 20);
 
 		if (pauseMenuPage == 0) {
-			text.drawString(g, 88 - playerName.length() * 5 / 2, 0, playerName);
+			text.drawString(g, 10 - playerName.length() * 5 / 2, 26, playerName);
 			if (sex == 0) {
 				images[2].drawFrame(g, 41, 56, clothesId);
 				images[3].drawFrame(g, 45, 32, headId);
