@@ -1271,7 +1271,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					if (storyTimer < 90) {
 						System.out.println("333333333333333333333");
 						g.setColor(0);
-						if (storyTimer == 90 * 4) {
+						if (storyTimer == 10) {
 							cursorOffset = 120;
 						}
 						images[28].draw(g, 0, 0);
@@ -3391,12 +3391,13 @@ class DatingCanvas extends GameCanvas implements Runnable {
 						moneyCounts[cursor]--;
 					}
 					cursor = 0;
-				}
-				if (dialogTextId == 196) {
-					cards[selectedCard][7] += 6;
-				}
-				if (dialogTextId == 198) {
-					cards[selectedCard][7] += 2;
+					if (dialogTextId == 196) {
+						cards[selectedCard][7] += 6;
+					}
+					if (dialogTextId == 198) {
+						cards[selectedCard][7] += 2;
+					}
+					clampStats();
 				}
 			} else if (cursor == 1) {
 				mode = 9;
@@ -3685,8 +3686,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				cursor = 6;
 			}
 			// Page 1 holds two entries: 0 opens the language screen, 1 toggles sound.
-			if (menuPage == 1 && --cursor < 1) {
-				cursor = 1;
+			if (menuPage == 1 && --cursor < 0) {
+				cursor = 0;
 			}
 		}
 		if (down) {

@@ -438,7 +438,9 @@ public class TextRenderer
             // skip to the "[<locale>]" section header
             while (!langFound)
             {
-                ins.read(buf);
+                // The end of the file means it has no section for fname.
+                if (ins.read(buf) < 0)
+                    throw new IOException();
 
                 if (buf[0] == '[')
                 {
@@ -471,9 +473,9 @@ public class TextRenderer
             {
                 ins.read(buf);
                 // Lines must end with CR LF. The second read after CR already fetches the first
-                // byte of the next line, which starts the next string. A line is stored only when
-                // its CR is read.
-                if (buf[0] == 0x0D)
+                // byte of the next line, which starts the next string, or is the CR of an empty
+                // line. A line is stored only when its CR is read.
+                while (buf[0] == 0x0D)
                 {
                     ins.read(buf);
                     ins.read(buf);
@@ -493,6 +495,14 @@ public class TextRenderer
         {
             System.out.println("ERROR: chargement trad.txt");
             return false;
+        } finally
+        {
+            try
+            {
+                ins.close();
+            } catch (IOException e)
+            {
+            }
         }
 
     }
@@ -514,8 +524,8 @@ public class TextRenderer
         if ((anchor & Graphics.HCENTER) != 0)
             yOff = (height - charHeight) >> 1;
 
-        // the offsets are not applied to the drawn label
-        drawText(g, x, y, labelIndex);
+        // drawTextLine already centres the line on x + 70, so only the vertical offset is applied.
+        drawText(g, x, y + yOff, labelIndex);
     }
 
     public void drawText(Graphics g, int x, int y, int labelIndex)
@@ -591,7 +601,7 @@ public class TextRenderer
         if ((anchor & Graphics.HCENTER) != 0)
             yOff = (this.height - charHeight) >> 1;
 
-        // Unlike drawTextAligned, the offsets are applied here. drawTextLine then adds its own
+        // Unlike drawTextAligned, both offsets are applied here. drawTextLine then adds its own
         // +70/-15 shift on top.
         drawString(g, x + xOff, y + yOff, "" + number);
     }

@@ -16,6 +16,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts GameMidlet in MicroEmulator's headless runner, as the phone starts it, and presses the
@@ -215,5 +216,33 @@ public abstract class GameTest {
 		move(RIGHT, "selectedCard", card);
 		press(FIRE);
 		waitMode(4);
+	}
+
+	/**
+	 * Looks at the screen's rows firstRow..lastRow over a few frames for red text inside the box
+	 * x left..right, y top..bottom and none around it.
+	 */
+	boolean redTextOnlyIn(int firstRow, int lastRow, int left, int top, int right, int bottom) throws Exception {
+		int[] rows = new int[128 * (lastRow - firstRow + 1)];
+		for (int tries = 0; tries < 10; tries++) {
+			frames(1);
+			DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rows, 0, 128, 0, firstRow, 128,
+					lastRow - firstRow + 1);
+			int inside = 0, outside = 0;
+			for (int i = 0; i < rows.length; i++) {
+				if ((rows[i] & 0xffffff) == 0xff0000) {
+					int x = i % 128, y = firstRow + i / 128;
+					if (x >= left && x <= right && y >= top && y <= bottom) {
+						inside++;
+					} else {
+						outside++;
+					}
+				}
+			}
+			if (inside > 0 && outside == 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

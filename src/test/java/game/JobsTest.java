@@ -17,7 +17,7 @@ import org.junit.Test;
  */
 public class JobsTest extends GameTest {
 
-	@Test
+	@Test(timeout = 60000)
 	public void startLoadsEverythingAndReachesTheMainMenu() throws Exception {
 		Sprite[] images = (Sprite[]) get("images");
 		for (int i = 1; i < 36; i++) {
@@ -28,6 +28,11 @@ public class JobsTest extends GameTest {
 		waitMode(20);
 		assertEquals("fr", GameMidlet.language);
 		assertEquals(canvas.text.texts.length, canvas.text.stringCount);
+		TextRenderer lines = new TextRenderer(128, 128, 1, 0, "/level/lines.txt");
+		assertEquals("an empty line is an empty string", 3, lines.stringCount);
+		assertEquals("three", lines.strings[2]);
+		GameMidlet.language = "ja";
+		assertEquals("no section for the language", 0, new TextRenderer(128, 128, 1, 0, "/level/lines.txt").stringCount);
 		press(FIRE);
 		waitMode(14);
 		assertTrue(canvas.soundOn);
@@ -144,8 +149,9 @@ public class JobsTest extends GameTest {
 		press(FIRE, DOWN, FIRE);
 		assertEquals(0, num("location"));
 		choose(1);
-		press(SOFT_RIGHT);
+		press(DOWN, SOFT_RIGHT);
 		assertEquals(3, num("popupType"));
+		assertTrue("the back entry's description is drawn", redTextOnlyIn(12, 38, 0, 12, 127, 38));
 		press(FIRE, DOWN, FIRE);
 		set("time", Short.valueOf((short) 44));
 		choose(6);
@@ -212,6 +218,16 @@ public class JobsTest extends GameTest {
 		assertEquals(196, num("dialogTextId"));
 		assertEquals(6, ((byte[][]) get("cards"))[1][7]);
 		assertEquals(0, ((byte[]) get("moneyCounts"))[0]);
+		choose(1);
+		press(FIRE);
+		assertEquals("no gift, no affection", 6, ((byte[][]) get("cards"))[1][7]);
+		((byte[]) get("moneyCounts"))[0] = 9;
+		((byte[][]) get("cards"))[1][7] = 110;
+		for (int i = 0; i < 9; i++) {
+			press(FIRE);
+			choose(1);
+		}
+		assertEquals("affection stays within a byte", 110, ((byte[][]) get("cards"))[1][7]);
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
 
 /**
  * The rules and branches the jobs rest on.
@@ -61,7 +60,7 @@ public class RulesTest extends GameTest {
 		score[0] = 3500;
 		choose(2);
 		assertEquals("invite refused", 138, num("dialogTextId"));
-		assertTrue("the one-line refusal is drawn inside the speech bubble", replyInBubble());
+		assertTrue("the one-line refusal is drawn inside the speech bubble", redTextOnlyIn(0, 33, 4, 7, 122, 28));
 		score[0] = 5000;
 		press(FIRE);
 		assertEquals("invite put off", 142, num("dialogTextId"));
@@ -83,33 +82,6 @@ public class RulesTest extends GameTest {
 		score[0] = 7500;
 		choose(3);
 		assertEquals(5, num("mode"));
-	}
-
-	/**
-	 * Looks at the screen's top rows over a few frames for red text inside the speech bubble
-	 * (x 4..122, y 7..28) and none around it.
-	 */
-	boolean replyInBubble() throws Exception {
-		int[] rows = new int[128 * 34];
-		for (int tries = 0; tries < 10; tries++) {
-			frames(1);
-			DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rows, 0, 128, 0, 0, 128, 34);
-			int inside = 0, outside = 0;
-			for (int i = 0; i < rows.length; i++) {
-				if ((rows[i] & 0xffffff) == 0xff0000) {
-					int x = i % 128, y = i / 128;
-					if (x > 3 && x < 123 && y > 6 && y < 29) {
-						inside++;
-					} else {
-						outside++;
-					}
-				}
-			}
-			if (inside > 0 && outside == 0) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
