@@ -2534,17 +2534,17 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				}
 
 				// Up or down toggles between the two answers; cursor 0 turns sound on.
-				if (keyArray[2] > 0 || keyArray[8] > 0
-						|| keyArray[3] > 0 || keyArray[14] > 0) {
+				if (keyArray[KEY_UP] > 0 || keyArray[KEY_NUM2] > 0
+						|| keyArray[KEY_DOWN] > 0 || keyArray[KEY_NUM8] > 0) {
 					clearKeys();
 					cursor = (byte) (1 - cursor);
 				}
-				if (keyArray[18] > 0 || keyArray[11] > 0
-						|| keyArray[0] > 0) {
+				if (keyArray[KEY_FIRE] > 0 || keyArray[KEY_NUM5] > 0
+						|| keyArray[KEY_SOFT_LEFT] > 0) {
 
-					keyArray[0] = 0;
-					keyArray[11] = 0;
-					keyArray[18] = 0;
+					keyArray[KEY_SOFT_LEFT] = 0;
+					keyArray[KEY_NUM5] = 0;
+					keyArray[KEY_FIRE] = 0;
 					if (cursor == 0) {
 						soundOn = true;
 						musicTrack = 0;
@@ -2576,17 +2576,17 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 				text.drawString(g, 20, 117, "=");
 				text.drawString(g, 38, 116, "End");
-				if (keyArray[2] > 0 || keyArray[8] > 0) {
+				if (keyArray[KEY_UP] > 0 || keyArray[KEY_NUM2] > 0) {
 					clearKeys();
 					cursor -= 7;
-				} else if (keyArray[3] > 0 || keyArray[14] > 0) {
+				} else if (keyArray[KEY_DOWN] > 0 || keyArray[KEY_NUM8] > 0) {
 					clearKeys();
 					cursor += 7;
-				} else if (keyArray[4] > 0 || keyArray[10] > 0) {
+				} else if (keyArray[KEY_LEFT] > 0 || keyArray[KEY_NUM4] > 0) {
 					clearKeys();
 					cursor--;
 
-				} else if (keyArray[5] > 0 || keyArray[12] > 0) {
+				} else if (keyArray[KEY_RIGHT] > 0 || keyArray[KEY_NUM6] > 0) {
 					clearKeys();
 					cursor++;
 				}
@@ -2613,10 +2613,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					text.drawString(g, 0, 132, playerName);
 				}
 
-				if (keyArray[11] > 0 || keyArray[18] > 0 || keyArray[0] > 0) {
-					keyArray[0] = 0;
-					keyArray[18] = 0;
-					keyArray[11] = 0;
+				if (keyArray[KEY_NUM5] > 0 || keyArray[KEY_FIRE] > 0 || keyArray[KEY_SOFT_LEFT] > 0) {
+					keyArray[KEY_SOFT_LEFT] = 0;
+					keyArray[KEY_FIRE] = 0;
+					keyArray[KEY_NUM5] = 0;
 					if (cursor == 27) {
 						cursor = 0;
 						mode = 26;
@@ -2635,8 +2635,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 							playerName += "" + ((char) (w + h * 7 + 65));
 						}
 					}
-				} else if (keyArray[1] > 0) {
-					keyArray[1] = 0;
+				} else if (keyArray[KEY_SOFT_RIGHT] > 0) {
+					keyArray[KEY_SOFT_RIGHT] = 0;
 					cursor = 0;
 					mode = 2;
 				}
@@ -2658,8 +2658,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					i++;
 				}
 
-				if (keyArray[2] > 0 || keyArray[8] > 0
-						|| keyArray[3] > 0 || keyArray[14] > 0) {
+				if (keyArray[KEY_UP] > 0 || keyArray[KEY_NUM2] > 0
+						|| keyArray[KEY_DOWN] > 0 || keyArray[KEY_NUM8] > 0) {
 					clearKeys();
 					cursor = (byte) (1 - cursor);
 
@@ -2676,10 +2676,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 						clothesId = (byte) randomInt(3);
 					}
 				} else {
-					if (keyArray[11] > 0 || keyArray[18] > 0) {
+					if (keyArray[KEY_NUM5] > 0 || keyArray[KEY_FIRE] > 0) {
 
-						keyArray[18] = 0;
-						keyArray[11] = 0;
+						keyArray[KEY_FIRE] = 0;
+						keyArray[KEY_NUM5] = 0;
 						if (!extraAvatars) {
 							popupActive = false;
 							mode = 27;
@@ -2717,8 +2717,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				g.drawString(text.texts[262], 63, 157, 33);
 				// The left soft key fixes sex from the cursor and resets the 20 attribute points
 				// for mode 7.
-				if (keyArray[0] > 0) {
-					keyArray[0] = 0;
+				if (keyArray[KEY_SOFT_LEFT] > 0) {
+					keyArray[KEY_SOFT_LEFT] = 0;
 					mode = 7;
 					sex = cursor;
 					cursor = 0;
@@ -2726,8 +2726,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					attrTwo = 0;
 					attrOne = 0;
 					freeAttributePoints = 20;
-				} else if (keyArray[1] > 0) {
-					keyArray[1] = 0;
+				} else if (keyArray[KEY_SOFT_RIGHT] > 0) {
+					keyArray[KEY_SOFT_RIGHT] = 0;
 					cursor = 0;
 					playerName = "";
 					mode = 25;
@@ -3066,15 +3066,15 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * Resets only the arrow and 2/4/6/8 keys. Each handler clears its own confirm and back keys.
 	 */
 	private void clearKeys() {
-		keyArray[2] = -1;
-		keyArray[3] = -1;
-		keyArray[4] = -1;
-		keyArray[5] = -1;
+		keyArray[KEY_UP] = -1;
+		keyArray[KEY_DOWN] = -1;
+		keyArray[KEY_LEFT] = -1;
+		keyArray[KEY_RIGHT] = -1;
 
-		keyArray[8] = -1;
-		keyArray[14] = -1;
-		keyArray[10] = -1;
-		keyArray[12] = -1;
+		keyArray[KEY_NUM2] = -1;
+		keyArray[KEY_NUM8] = -1;
+		keyArray[KEY_NUM4] = -1;
+		keyArray[KEY_NUM6] = -1;
 	}
 
 	/**
@@ -3188,10 +3188,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * to location 6, where action 61 opened it.
 	 */
 	private void handleShop() {
-		boolean confirm = keyArray[18] == 1 || keyArray[0] == 1 || keyArray[11] == 1;
-		boolean back = keyArray[1] == 1;
-		boolean left = keyArray[4] == 1 || keyArray[10] == 1;
-		boolean right = keyArray[5] == 1 || keyArray[12] == 1;
+		boolean confirm = keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1;
+		boolean back = keyArray[KEY_SOFT_RIGHT] == 1;
+		boolean left = keyArray[KEY_LEFT] == 1 || keyArray[KEY_NUM4] == 1;
+		boolean right = keyArray[KEY_RIGHT] == 1 || keyArray[KEY_NUM6] == 1;
 		if (left && --cursor < 0) {
 			cursor = 3;
 		}
@@ -3238,18 +3238,18 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			location = 6;
 			cursor = 0;
 		}
-		keyArray[0] = 0;
-		keyArray[11] = 0;
-		keyArray[18] = 0;
-		keyArray[1] = 0;
+		keyArray[KEY_SOFT_LEFT] = 0;
+		keyArray[KEY_NUM5] = 0;
+		keyArray[KEY_FIRE] = 0;
+		keyArray[KEY_SOFT_RIGHT] = 0;
 		clearKeys();
 	}
 
 	private void handleDateMap() {
-		boolean confirm = keyArray[18] == 1 || keyArray[0] == 1 || keyArray[11] == 1;
-		boolean back = keyArray[1] == 1;
-		boolean left = keyArray[4] == 1 || keyArray[10] == 1;
-		boolean right = keyArray[5] == 1 || keyArray[12] == 1;
+		boolean confirm = keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1;
+		boolean back = keyArray[KEY_SOFT_RIGHT] == 1;
+		boolean left = keyArray[KEY_LEFT] == 1 || keyArray[KEY_NUM4] == 1;
+		boolean right = keyArray[KEY_RIGHT] == 1 || keyArray[KEY_NUM6] == 1;
 		// Cursor runs 1..7 and skips 4 in both directions.
 		if (left) {
 			if (--cursor < 1) {
@@ -3272,10 +3272,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			if (dialogTextId == 200) {
 				dialogTextId = 0;
 				time++;
-				keyArray[0] = 0;
-				keyArray[11] = 0;
-				keyArray[18] = 0;
-				keyArray[1] = 0;
+				keyArray[KEY_SOFT_LEFT] = 0;
+				keyArray[KEY_NUM5] = 0;
+				keyArray[KEY_FIRE] = 0;
+				keyArray[KEY_SOFT_RIGHT] = 0;
 				clearKeys();
 				return;
 			}
@@ -3345,10 +3345,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			mode = 4;
 			cursor = 0;
 		}
-		keyArray[0] = 0;
-		keyArray[11] = 0;
-		keyArray[18] = 0;
-		keyArray[1] = 0;
+		keyArray[KEY_SOFT_LEFT] = 0;
+		keyArray[KEY_NUM5] = 0;
+		keyArray[KEY_FIRE] = 0;
+		keyArray[KEY_SOFT_RIGHT] = 0;
 		clearKeys();
 	}
 
@@ -3357,12 +3357,12 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * gifts, and choices 2 and 3, which go to chooseLine with n2 = cursor.
 	 */
 	private void handleDialog(Graphics g, boolean giftMode) {
-		boolean confirm = keyArray[18] == 1 || keyArray[0] == 1 || keyArray[11] == 1;
-		boolean back = keyArray[1] == 1;
-		boolean left = keyArray[4] == 1 || keyArray[10] == 1;
-		boolean right = keyArray[5] == 1 || keyArray[12] == 1;
-		boolean down = keyArray[14] == 1 || keyArray[3] == 1;
-		boolean up = keyArray[8] == 1 || keyArray[2] == 1;
+		boolean confirm = keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1;
+		boolean back = keyArray[KEY_SOFT_RIGHT] == 1;
+		boolean left = keyArray[KEY_LEFT] == 1 || keyArray[KEY_NUM4] == 1;
+		boolean right = keyArray[KEY_RIGHT] == 1 || keyArray[KEY_NUM6] == 1;
+		boolean down = keyArray[KEY_NUM8] == 1 || keyArray[KEY_DOWN] == 1;
+		boolean up = keyArray[KEY_NUM2] == 1 || keyArray[KEY_UP] == 1;
 		if (soundOn && musicTrack != 1) {
 			sound.stop(musicTrack);
 			musicTrack = 1;
@@ -3441,10 +3441,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			}
 			cursor = 0;
 		}
-		keyArray[0] = 0;
-		keyArray[11] = 0;
-		keyArray[18] = 0;
-		keyArray[1] = 0;
+		keyArray[KEY_SOFT_LEFT] = 0;
+		keyArray[KEY_NUM5] = 0;
+		keyArray[KEY_FIRE] = 0;
+		keyArray[KEY_SOFT_RIGHT] = 0;
 		clearKeys();
 	}
 
@@ -3453,7 +3453,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * save, so Continue then finds nothing.
 	 */
 	private void handleResultScreen() {
-		if (keyArray[18] == 1 || keyArray[0] == 1 || keyArray[11] == 1) {
+		if (keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1) {
 			cursor++;
 			if (cursor == 2 || cursor == 11) {
 				deleteSaveRecord();
@@ -3464,10 +3464,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				menuPage = 3;
 			}
 		}
-		keyArray[0] = 0;
-		keyArray[11] = 0;
-		keyArray[18] = 0;
-		keyArray[1] = 0;
+		keyArray[KEY_SOFT_LEFT] = 0;
+		keyArray[KEY_NUM5] = 0;
+		keyArray[KEY_FIRE] = 0;
+		keyArray[KEY_SOFT_RIGHT] = 0;
 		clearKeys();
 	}
 
@@ -3475,12 +3475,12 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * Handles the map and its locations. While a popup is up, input only drives the popup.
 	 */
 	private void handleActionScreen() {
-		boolean confirm = keyArray[18] == 1 || keyArray[0] == 1 || keyArray[11] == 1;
-		boolean back = keyArray[1] == 1;
-		boolean left = keyArray[4] == 1 || keyArray[10] == 1;
-		boolean right = keyArray[5] == 1 || keyArray[12] == 1;
-		boolean up = keyArray[2] == 1 || keyArray[8] == 1;
-		boolean down = keyArray[3] == 1 || keyArray[14] == 1;
+		boolean confirm = keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1;
+		boolean back = keyArray[KEY_SOFT_RIGHT] == 1;
+		boolean left = keyArray[KEY_LEFT] == 1 || keyArray[KEY_NUM4] == 1;
+		boolean right = keyArray[KEY_RIGHT] == 1 || keyArray[KEY_NUM6] == 1;
+		boolean up = keyArray[KEY_UP] == 1 || keyArray[KEY_NUM2] == 1;
+		boolean down = keyArray[KEY_DOWN] == 1 || keyArray[KEY_NUM8] == 1;
 		// half an hour passes every three minutes of play
 		if (System.currentTimeMillis() > lastTimeTick + 180000L) {
 			time++;
@@ -3528,8 +3528,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				} else if (pauseMenuPage == 2) {
 					// Left, up, 4 or 2 step back through the 12 cards; otherwise right, down, 6 or
 					// 8 step forward.
-					if (keyArray[4] <= 0 && keyArray[2] <= 0 && keyArray[10] <= 0 && keyArray[8] <= 0) {
-						if (keyArray[5] > 0 || keyArray[3] > 0 || keyArray[14] > 0 || keyArray[12] > 0) {
+					if (keyArray[KEY_LEFT] <= 0 && keyArray[KEY_UP] <= 0 && keyArray[KEY_NUM4] <= 0
+							&& keyArray[KEY_NUM2] <= 0) {
+						if (keyArray[KEY_RIGHT] > 0 || keyArray[KEY_DOWN] > 0 || keyArray[KEY_NUM8] > 0
+								|| keyArray[KEY_NUM6] > 0) {
 							selectedCard++;
 							if (selectedCard > 11) {
 								selectedCard = 0;
@@ -3548,10 +3550,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			} else if (back || confirm || left || up || right || down) {
 				popupActive = false;
 			}
-			keyArray[0] = 0;
-			keyArray[11] = 0;
-			keyArray[18] = 0;
-			keyArray[1] = 0;
+			keyArray[KEY_SOFT_LEFT] = 0;
+			keyArray[KEY_NUM5] = 0;
+			keyArray[KEY_FIRE] = 0;
+			keyArray[KEY_SOFT_RIGHT] = 0;
 			clearKeys();
 			return;
 		}
@@ -3637,10 +3639,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				popupTimer = 1;
 			}
 		}
-		keyArray[0] = 0;
-		keyArray[11] = 0;
-		keyArray[18] = 0;
-		keyArray[1] = 0;
+		keyArray[KEY_SOFT_LEFT] = 0;
+		keyArray[KEY_NUM5] = 0;
+		keyArray[KEY_FIRE] = 0;
+		keyArray[KEY_SOFT_RIGHT] = 0;
 		clearKeys();
 	}
 
@@ -3648,7 +3650,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * The text renderer is created here; every later screen draws through it.
 	 */
 	private void setLanguage() {
-		boolean confirm = keyArray[18] == 1 || keyArray[0] == 1 || keyArray[11] == 1;
+		boolean confirm = keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1;
 		String[] languages = { "fr", "de", "en", "es", "it", "pt" };
 		if (confirm) {
 			GameMidlet.language = languages[cursor];
@@ -3657,19 +3659,19 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			mode = 20;
 			cursor = 0;
 		}
-		keyArray[0] = 0;
-		keyArray[11] = 0;
-		keyArray[18] = 0;
+		keyArray[KEY_SOFT_LEFT] = 0;
+		keyArray[KEY_NUM5] = 0;
+		keyArray[KEY_FIRE] = 0;
 		clearKeys();
 	}
 
 	private void handleMainMenu() {
-		boolean confirm = keyArray[18] == 1 || keyArray[0] == 1 || keyArray[11] == 1;
-		boolean back = keyArray[1] == 1;
-		boolean up = keyArray[8] == 1 || keyArray[2] == 1;
-		boolean left = keyArray[4] == 1 || keyArray[10] == 1;
-		boolean right = keyArray[5] == 1 || keyArray[12] == 1;
-		boolean down = keyArray[14] == 1 || keyArray[3] == 1;
+		boolean confirm = keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1;
+		boolean back = keyArray[KEY_SOFT_RIGHT] == 1;
+		boolean up = keyArray[KEY_NUM2] == 1 || keyArray[KEY_UP] == 1;
+		boolean left = keyArray[KEY_LEFT] == 1 || keyArray[KEY_NUM4] == 1;
+		boolean right = keyArray[KEY_RIGHT] == 1 || keyArray[KEY_NUM6] == 1;
+		boolean down = keyArray[KEY_NUM8] == 1 || keyArray[KEY_DOWN] == 1;
 		if (soundOn && !musicPlaying) {
 			sound.stop(musicTrack);
 			musicTrack = 0;
@@ -3786,10 +3788,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		if (back) {
 			menuPage = 0;
 		}
-		keyArray[0] = 0;
-		keyArray[11] = 0;
-		keyArray[18] = 0;
-		keyArray[1] = 0;
+		keyArray[KEY_SOFT_LEFT] = 0;
+		keyArray[KEY_NUM5] = 0;
+		keyArray[KEY_FIRE] = 0;
+		keyArray[KEY_SOFT_RIGHT] = 0;
 		clearKeys();
 	}
 
@@ -3799,10 +3801,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * the map.
 	 */
 	private void handleSettings() {
-		boolean confirm = keyArray[18] == 1 || keyArray[0] == 1 || keyArray[11] == 1;
-		boolean back = keyArray[1] == 1;
-		boolean left = keyArray[4] == 1 || keyArray[10] == 1;
-		boolean right = keyArray[5] == 1 || keyArray[12] == 1;
+		boolean confirm = keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1;
+		boolean back = keyArray[KEY_SOFT_RIGHT] == 1;
+		boolean left = keyArray[KEY_LEFT] == 1 || keyArray[KEY_NUM4] == 1;
+		boolean right = keyArray[KEY_RIGHT] == 1 || keyArray[KEY_NUM6] == 1;
 		if (datePage == 1) {
 			if (left && --selectedCard < 0) {
 				selectedCard = 11;
@@ -3821,10 +3823,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		} else if (confirm || back) {
 			datePage = 1;
 		}
-		keyArray[0] = 0;
-		keyArray[11] = 0;
-		keyArray[18] = 0;
-		keyArray[1] = 0;
+		keyArray[KEY_SOFT_LEFT] = 0;
+		keyArray[KEY_NUM5] = 0;
+		keyArray[KEY_FIRE] = 0;
+		keyArray[KEY_SOFT_RIGHT] = 0;
 		clearKeys();
 	}
 
@@ -3833,12 +3835,12 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * points remain.
 	 */
 	private void handleAttributeScreen() {
-		boolean confirm = keyArray[18] == 1 || keyArray[0] == 1 || keyArray[11] == 1;
-		boolean randomize = keyArray[1] == 1;
-		boolean left = keyArray[4] == 1 || keyArray[10] == 1;
-		boolean right = keyArray[5] == 1 || keyArray[12] == 1;
-		boolean up = keyArray[2] == 1 || keyArray[8] == 1;
-		boolean down = keyArray[3] == 1 || keyArray[14] == 1;
+		boolean confirm = keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1;
+		boolean randomize = keyArray[KEY_SOFT_RIGHT] == 1;
+		boolean left = keyArray[KEY_LEFT] == 1 || keyArray[KEY_NUM4] == 1;
+		boolean right = keyArray[KEY_RIGHT] == 1 || keyArray[KEY_NUM6] == 1;
+		boolean up = keyArray[KEY_UP] == 1 || keyArray[KEY_NUM2] == 1;
+		boolean down = keyArray[KEY_DOWN] == 1 || keyArray[KEY_NUM8] == 1;
 		if (up && --cursor < 0) {
 			cursor = 2;
 		}
@@ -3946,10 +3948,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			attrThree = (byte) (20 - attrOne - attrTwo);
 			freeAttributePoints = 0;
 		}
-		keyArray[0] = 0;
-		keyArray[11] = 0;
-		keyArray[18] = 0;
-		keyArray[1] = 0;
+		keyArray[KEY_SOFT_LEFT] = 0;
+		keyArray[KEY_NUM5] = 0;
+		keyArray[KEY_FIRE] = 0;
+		keyArray[KEY_SOFT_RIGHT] = 0;
 		clearKeys();
 	}
 
@@ -3957,7 +3959,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * Ticks the intro and story screens; confirm or back skips straight to the main menu.
 	 */
 	private void handleTimeAdvance() {
-		boolean skip = keyArray[18] == 1 || keyArray[0] == 1 || keyArray[11] == 1 || keyArray[1] == 1;
+		boolean skip = keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1
+				|| keyArray[KEY_SOFT_RIGHT] == 1;
 		if (soundOn && !musicPlaying) {
 			sound.stop(musicTrack);
 			musicTrack = 0;
@@ -3974,10 +3977,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			cursorOffset = 0;
 		}
 		storyTimer++;
-		keyArray[0] = 0;
-		keyArray[11] = 0;
-		keyArray[18] = 0;
-		keyArray[1] = 0;
+		keyArray[KEY_SOFT_LEFT] = 0;
+		keyArray[KEY_NUM5] = 0;
+		keyArray[KEY_FIRE] = 0;
+		keyArray[KEY_SOFT_RIGHT] = 0;
 		clearKeys();
 	}
 }
