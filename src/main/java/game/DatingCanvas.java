@@ -576,13 +576,13 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		text.drawString(g, 30, 103, "" + cash);
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0);
-		g.drawString(text.texts[2], 18, 157, 33);
-		g.drawString(text.texts[5], 110, 157, 33);
+		g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString(text.texts[5], 110, 157, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	void drawProfileScreen(Graphics g) {
 		g.setClip(0, 0, 128, 160);
-		images[35].drawAnchored(g, 7, 21, 20);
+		images[35].drawAnchored(g, 7, 21, Graphics.TOP | Graphics.LEFT);
 
 		drawCharacterCard(g, 40, 34, selectedCard);
 
@@ -675,7 +675,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			g.drawLine(128, 47, 100, 70);
 			g.setClip(0, 0, 128, 160);
 			g.setColor(0);
-			g.drawString(text.texts[2], 18, 157, 33);
+			g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 
 			drawCharacterCard(g, 7, 34, selectedCard);
 
@@ -694,8 +694,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		g.setClip(0, 0, 128, 160);
 
 		g.setColor(0);
-		g.drawString(text.texts[2], 18, 157, 33);
-		g.drawString(text.texts[3], 113, 157, 33);
+		g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
+		g.drawString(text.texts[3], 113, 157, Graphics.HCENTER | Graphics.BOTTOM);
 		drawDate(g, 30, 0);
 		drawClock(g, 1, 0);
 
@@ -731,9 +731,9 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		g.setClip(0, 0, 128, 160);
 
 		g.setColor(0);
-		g.drawString(text.texts[2], 20, 157, 33);
+		g.drawString(text.texts[2], 20, 157, Graphics.HCENTER | Graphics.BOTTOM);
 
-		g.drawString(text.texts[5], 108, 157, 33);
+		g.drawString(text.texts[5], 108, 157, Graphics.HCENTER | Graphics.BOTTOM);
 
 		if (shopMode) {
 			drawBar(g, 42, 45, 80, 11, 0xffffff, 100);
@@ -910,12 +910,12 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0xff0000);
-		g.drawString(text.texts[2], 18, 157, 33);
+		g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 		// At location 1 the right soft key opens the pause menu, so it gets another label.
 		if (location == 1) {
-			g.drawString(text.texts[4], 113, 157, 33);
+			g.drawString(text.texts[4], 113, 157, Graphics.HCENTER | Graphics.BOTTOM);
 		} else {
-			g.drawString(text.texts[3], 113, 157, 33);
+			g.drawString(text.texts[3], 113, 157, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		drawDate(g, 30, 0);
 		drawClock(g, 1, 0);
@@ -928,7 +928,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 			g.setColor(0xff0000);
 
-			g.drawString("\u6309#\u952e\u8ba9\u4f60\u53d8\u6210\u5927\u6b3e\uff01", 64, 145, 33);
+			g.drawString("\u6309#\u952e\u8ba9\u4f60\u53d8\u6210\u5927\u6b3e\uff01", 64, 145,
+					Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
@@ -940,7 +941,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 		g.setClip(0, 0, 128, 160);
 
-		images[35].drawAnchored(g, 7, 21, 20);
+		images[35].drawAnchored(g, 7, 21, Graphics.TOP | Graphics.LEFT);
 
 		if (pauseMenuPage == 0) {
 			text.drawString(g, 10 - playerName.length() * 5 / 2, 26, playerName);
@@ -962,7 +963,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			g.setClip(0, 0, 128, 160);
 			g.setColor(0);
 
-			g.drawString(text.texts[2], 18, 157, 33);
+			g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 
 			text.drawText(g, -5, 108, 263);
 			text.drawText(g, -5, 117, 264);
@@ -1132,7 +1133,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		g.setClip(0, 0, 128, 160);
 
 		g.setColor(0);
-		g.drawString(text.texts[2], 18, 157, 33);
+		g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 		switch (menuPage) {
 			case 0:
 				g.setClip(0, 0, 128, 160);
@@ -1174,7 +1175,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0);
-				g.drawString(text.texts[5], 118, 157, 33);
+				g.drawString(text.texts[5], 118, 157, Graphics.HCENTER | Graphics.BOTTOM);
 				images[19].drawFrame(g, 30, 34 + 20 * cursor, 3);
 				break;
 			case 2:
@@ -1222,9 +1223,9 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0);
-		g.drawString(text.texts[2], 18, 157, 33);
+		g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 
-		g.drawString(text.texts[5], 110, 157, 33);
+		g.drawString(text.texts[5], 110, 157, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	/**
@@ -1293,7 +1294,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		if (storyPage == 0 || (storyPage == 1 && storyTimer % 20 < 10)) {
 			g.setClip(0, 0, 128, 160);
 			g.setColor(0);
-			g.drawString(text.texts[2], 18, 157, 33);
+			g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		if (storyTimer > 4 * 750) {
 			storyTimer = 0;
@@ -1318,17 +1319,17 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		if (freeAttributePoints == 0 && attrThree > 0 && attrOne > 0 && attrTwo > 0) {
 			g.setClip(0, 0, 128, 160);
 			g.setColor(0);
-			g.drawString(text.texts[2], 18, 157, 33);
+			g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 		} else if (freeAttributePoints == 0) {
 			g.setClip(0, 0, 128, 160);
 			g.setColor(0);
-			g.drawString(text.texts[209], 64, 110, 33);
-			g.drawString(text.texts[210], 64, 135, 33);
+			g.drawString(text.texts[209], 64, 110, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString(text.texts[210], 64, 135, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		drawBar(g, 149, 189, 26, 14, 0xffffff, 100);
 		g.setClip(0, 0, 128, 160);
 		g.setColor(0);
-		g.drawString("\u968f \u673a", 108, 157, 33);
+		g.drawString("\u968f \u673a", 108, 157, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	/**
@@ -1346,7 +1347,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			case 2:
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0);
-				g.drawString(text.texts[89], 64, 116, 33);
+				g.drawString(text.texts[89], 64, 116, Graphics.HCENTER | Graphics.BOTTOM);
 				break;
 			case 3:
 				drawLocationInfo(g);
@@ -1354,7 +1355,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			case 4:
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0);
-				g.drawString(text.texts[91], 64, 116, 33);
+				g.drawString(text.texts[91], 64, 116, Graphics.HCENTER | Graphics.BOTTOM);
 				break;
 			case 8:
 				if (popupTimer == 1) {
@@ -1365,7 +1366,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			case 16:
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0);
-				g.drawString(text.texts[90], 64, 116, 33);
+				g.drawString(text.texts[90], 64, 116, Graphics.HCENTER | Graphics.BOTTOM);
 				break;
 			default:
 				break;
@@ -1556,7 +1557,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[10].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawBar(g, 5, 54, 118, 40, 0xffffff, 100);
 					text.drawTextAligned(g, 0, 85, textBase + 0, 2);
 					text.drawTextAligned(g, 0, 100, textBase + 1, 2);
@@ -1564,7 +1565,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[10].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawBar(g, 5, 54, 118, 40, 0xffffff, 100);
 					text.drawTextAligned(g, 0, 85, textBase + 2, 2);
 					text.drawTextAligned(g, 0, 100, textBase + 3, 2);
@@ -1572,7 +1573,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[10].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawBar(g, 5, 54, 118, 40, 0xffffff, 100);
 					text.drawTextAligned(g, 0, 82, textBase + 4, 2);
 					text.drawTextAligned(g, 0, 95, textBase + 5, 2);
@@ -1581,7 +1582,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[10].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawBar(g, 5, 54, 118, 53, 0xffffff, 100);
 					text.drawTextAligned(g, 0, 82, textBase + 7, 2);
 					text.drawTextAligned(g, 0, 95, textBase + 8, 2);
@@ -1602,8 +1603,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[15].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
-					g.drawString(text.texts[3], 113, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(text.texts[3], 113, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawDate(g, 30, 0);
 					drawClock(g, 1, 0);
 					if (storyTimer % 10 < 5) {
@@ -1680,8 +1681,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[11].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
-					g.drawString(text.texts[4], 113, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(text.texts[4], 113, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawDate(g, 30, 0);
 					drawClock(g, 1, 0);
 					if (storyTimer % 10 < 5) {
@@ -1723,7 +1724,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					text.drawText(g, 60, 190, 11);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawBar(g, 5, 54, 118, 40, 0xffffff, 100);
 					if (storyTimer < 240) {
 						text.drawTextAligned(g, 0, 82, textBase + 16, 2);
@@ -1752,8 +1753,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[12].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
-					g.drawString(text.texts[3], 113, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(text.texts[3], 113, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawDate(g, 30, 0);
 					drawClock(g, 1, 0);
 					if (storyTimer % 10 < 5) {
@@ -1763,8 +1764,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[12].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
-					g.drawString(text.texts[3], 113, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(text.texts[3], 113, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawDate(g, 30, 0);
 					drawClock(g, 1, 0);
 					drawBar(g, 5, 54, 118, 40, 0xffffff, 100);
@@ -1773,8 +1774,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[12].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
-					g.drawString(text.texts[3], 113, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(text.texts[3], 113, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawDate(g, 30, 0);
 					drawClock(g, 1, 0);
 					drawBar(g, 5, 49, 118, 57, 0xffffff, 100);
@@ -1789,8 +1790,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[12].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
-					g.drawString(text.texts[3], 113, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(text.texts[3], 113, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawDate(g, 30, 0);
 					drawClock(g, 1, 0);
 					drawBar(g, 5, 49, 118, 40, 0xffffff, 100);
@@ -1800,8 +1801,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[12].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
-					g.drawString(text.texts[3], 113, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(text.texts[3], 113, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawDate(g, 30, 0);
 					drawClock(g, 1, 0);
 					drawBar(g, 10, 24, 108, 65, 0xffffff, 100);
@@ -1822,8 +1823,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[12].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 18, 157, 33);
-					g.drawString(text.texts[3], 110, 157, 33);
+					g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(text.texts[3], 110, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawDate(g, 30, 0);
 					drawClock(g, 1, 0);
 					drawBar(g, 5, 49, 118, 40, 0xffffff, 100);
@@ -1833,8 +1834,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					images[12].draw(g, 0, 0);
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0);
-					g.drawString(text.texts[2], 20, 157, 33);
-					g.drawString(text.texts[3], 108, 157, 33);
+					g.drawString(text.texts[2], 20, 157, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(text.texts[3], 108, 157, Graphics.HCENTER | Graphics.BOTTOM);
 					drawDate(g, 30, 0);
 					drawClock(g, 1, 0);
 					drawBar(g, 5, 49, 118, 57, 0xffffff, 100);
@@ -2359,7 +2360,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 160);
 				g.setColor(0xff0000);
-				g.drawString("\u8bfb\u53d6\u4e2d\uff0c\u8bf7\u7a0d\u5019...", 68, 84, 33);
+				g.drawString("\u8bfb\u53d6\u4e2d\uff0c\u8bf7\u7a0d\u5019...", 68, 84,
+						Graphics.HCENTER | Graphics.BOTTOM);
 				// Loading takes one step per frame, and each step fills 10% of the bar.
 				drawBar(g, -30, 125, 165, 10, 12848925,
 						10 * cursor);
@@ -2560,7 +2562,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				images[1].draw(g, 0, 0);
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0);
-				g.drawString(text.texts[5], 110, 157, 33);
+				g.drawString(text.texts[5], 110, 157, Graphics.HCENTER | Graphics.BOTTOM);
 				text.drawTextAligned(g, 0, 60, 265, 2);
 				int shX = 30;
 				int shY = 75;
@@ -2710,11 +2712,11 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				}
 				g.setClip(0, 0, 128, 160);
 				g.setColor(0);
-				g.drawString(text.texts[2], 20, 157, 33);
+				g.drawString(text.texts[2], 20, 157, Graphics.HCENTER | Graphics.BOTTOM);
 
-				g.drawString(text.texts[5], 108, 157, 33);
+				g.drawString(text.texts[5], 108, 157, Graphics.HCENTER | Graphics.BOTTOM);
 
-				g.drawString(text.texts[262], 63, 157, 33);
+				g.drawString(text.texts[262], 63, 157, Graphics.HCENTER | Graphics.BOTTOM);
 				// The left soft key fixes sex from the cursor and resets the 20 attribute points
 				// for mode 7.
 				if (keyArray[KEY_SOFT_LEFT] > 0) {
