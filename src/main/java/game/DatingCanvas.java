@@ -67,12 +67,12 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * The six stats are kept in 0..10000 by clampStats and shown as a 0..100 percentage by
 	 * dividing by 100.
 	 */
-	private short statOne;
-	private short statTwo;
-	private short statThree;
-	private short statFour;
-	private short statFive;
-	private short statSix;
+	private short strength;
+	private short beauty;
+	private short culture;
+	private short humour;
+	private short training;
+	private short charm;
 	// per card: 0 sex, 1 head, 2 hair, 3 eyes, 4 name, 5 interest bits, 6 liked gift, 7 affection, 8 clothes
 	private byte[][] cards;
 	/**
@@ -86,9 +86,9 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	private byte cursor;
 	private byte day;
 	byte datePage;
-	private byte attrOne;
-	private byte attrTwo;
-	private byte attrThree;
+	private byte physique;
+	private byte intelligence;
+	private byte dynamism;
 	private byte location;
 	public Sprite[] images;
 	private byte pauseMenuPage;
@@ -135,8 +135,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	private int volume;
 	int clothesId;
 	/**
-	 * Points still to spread over attrOne..attrThree; the three attributes plus this always total
-	 * 20 on the attribute screen.
+	 * Points still to spread over physique, intelligence and dynamism; the three attributes plus
+	 * this always total 20 on the attribute screen.
 	 */
 	private byte freeAttributePoints;
 	int eyeId;
@@ -146,15 +146,15 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	GameMidlet midlet;
 	TextRenderer text = null;
 	private boolean popupActive;
-	private short prevScore;
-	private short prevStatTwo;
-	private short prevStatSix;
-	private short prevStatFour;
-	private short prevStatThree;
+	private short prevAffection;
+	private short prevBeauty;
+	private short prevCharm;
+	private short prevHumour;
+	private short prevCulture;
 	private short prevCash;
-	private short prevStatFive;
+	private short prevTraining;
 	private short prevEnergy;
-	private short prevStatOne;
+	private short prevStrength;
 	private boolean extraAvatars;
 
 	/**
@@ -188,25 +188,25 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		menuPage = 0;
 		location = 0;
 		cursor = 0;
-		attrOne = 0;
-		attrTwo = 0;
-		attrThree = 0;
+		physique = 0;
+		intelligence = 0;
+		dynamism = 0;
 		freeAttributePoints = 20;
-		statOne = 0;
-		statTwo = 0;
-		statThree = 0;
-		statFour = 0;
-		statSix = 0;
-		statFive = 0;
-		prevStatOne = 0;
-		prevStatTwo = 0;
-		prevStatFour = 0;
-		prevStatThree = 0;
-		prevStatFive = 0;
-		prevStatSix = 0;
+		strength = 0;
+		beauty = 0;
+		culture = 0;
+		humour = 0;
+		charm = 0;
+		training = 0;
+		prevStrength = 0;
+		prevBeauty = 0;
+		prevHumour = 0;
+		prevCulture = 0;
+		prevTraining = 0;
+		prevCharm = 0;
 		prevEnergy = 0;
 		prevCash = 0;
-		prevScore = 0;
+		prevAffection = 0;
 		energy = 0;
 		cash = 0;
 		cards = (byte[][]) null;
@@ -327,35 +327,35 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * non-negative. 16300 keeps cash / 128 at 127, the largest positive byte.
 	 */
 	private void clampStats() {
-		if (statOne < 0)
-			statOne = 0;
-		if (statTwo < 0)
-			statTwo = 0;
-		if (statThree < 0)
-			statThree = 0;
-		if (statFour < 0)
-			statFour = 0;
-		if (statSix < 0)
-			statSix = 0;
-		if (statFive < 0)
-			statFive = 0;
+		if (strength < 0)
+			strength = 0;
+		if (beauty < 0)
+			beauty = 0;
+		if (culture < 0)
+			culture = 0;
+		if (humour < 0)
+			humour = 0;
+		if (charm < 0)
+			charm = 0;
+		if (training < 0)
+			training = 0;
 		if (energy < 0)
 			energy = 0;
 		if (cash < 0)
 			cash = 0;
 
-		if (statOne > 10000)
-			statOne = 10000;
-		if (statTwo > 10000)
-			statTwo = 10000;
-		if (statThree > 10000)
-			statThree = 10000;
-		if (statFour > 10000)
-			statFour = 10000;
-		if (statSix > 10000)
-			statSix = 10000;
-		if (statFive > 10000)
-			statFive = 10000;
+		if (strength > 10000)
+			strength = 10000;
+		if (beauty > 10000)
+			beauty = 10000;
+		if (culture > 10000)
+			culture = 10000;
+		if (humour > 10000)
+			humour = 10000;
+		if (charm > 10000)
+			charm = 10000;
+		if (training > 10000)
+			training = 10000;
 		if (cash > 16300)
 			cash = 16300;
 		if (energy > 40)
@@ -445,9 +445,9 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 */
 	private void updateScores() {
 		for (byte r = 0; r < 12;) {
-			score[r] = (10 + (cards[r][5] & 4)) * (statOne + statTwo) / 70;
-			score[r] += (10 + (cards[r][5] & 2)) * (statThree + statFour) / 70;
-			score[r] += (10 + (cards[r][5] & 1)) * (statSix + statFive) / 70;
+			score[r] = (10 + (cards[r][5] & 4)) * (strength + beauty) / 70;
+			score[r] += (10 + (cards[r][5] & 2)) * (culture + humour) / 70;
+			score[r] += (10 + (cards[r][5] & 1)) * (charm + training) / 70;
 			// Affection is capped at 110 for every card here, so it adds at most 2200.
 			if (cards[r][7] > 110) {
 				cards[r][7] = 110;
@@ -466,10 +466,11 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			interest = (byte) randomInt(8);
 		else {
 			// The result is always two of the three bits: 3, 5 or 6. The dropped bit follows the
-			// lowest attribute, checked in the order attrOne, attrTwo, then attrThree. Example: 8,
-			// 6, 6 gives 5.
-			byte first = attrOne > attrTwo ? (byte) 0 : (byte) (attrOne > attrThree ? 0 : 3);
-			byte second = first != 0 ? first : attrTwo > attrOne ? (byte) 0 : (byte) (attrTwo > attrThree ? 0 : 5);
+			// lowest attribute, checked in the order physique, intelligence, then dynamism. Example:
+			// 8, 6, 6 gives 5.
+			byte first = physique > intelligence ? (byte) 0 : (byte) (physique > dynamism ? 0 : 3);
+			byte second = first != 0 ? first
+					: intelligence > physique ? (byte) 0 : (byte) (intelligence > dynamism ? 0 : 5);
 			interest = second != 0 ? second : (byte) 6;
 		}
 		return interest;
@@ -996,17 +997,17 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 			text.drawText(g, -60, 108, 206);
 
-			drawBar(g, 31, 31, 70, 5, 15009038, statOne
+			drawBar(g, 31, 31, 70, 5, 15009038, strength
 					/ 100);
-			drawBar(g, 31, 40, 70, 5, 15009038, statTwo
+			drawBar(g, 31, 40, 70, 5, 15009038, beauty
 					/ 100);
-			drawBar(g, 31, 49, 70, 5, 15009038, statThree
+			drawBar(g, 31, 49, 70, 5, 15009038, culture
 					/ 100);
-			drawBar(g, 31, 58, 70, 5, 15009038, statFour
+			drawBar(g, 31, 58, 70, 5, 15009038, humour
 					/ 100);
-			drawBar(g, 31, 67, 70, 5, 15009038, statFive
+			drawBar(g, 31, 67, 70, 5, 15009038, training
 					/ 100);
-			drawBar(g, 31, 76, 70, 5, 15009038, statSix
+			drawBar(g, 31, 76, 70, 5, 15009038, charm
 					/ 100);
 			drawBar(g, 31, 85, 70, 5, 15009038, energy / 4 * 10);
 			text.drawText(g, 22, 120, 207);
@@ -1312,11 +1313,11 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		text.drawText(g, 0, 85, 30);
 		text.drawText(g, 0, 110, 31);
 		drawBar(g, 32, 20, 90, 10, 52000, freeAttributePoints * 5);
-		drawBar(g, 32, 43, 90, 10, 203, attrOne * 10);
-		drawBar(g, 32, 68, 90, 10, 203, attrTwo * 10);
-		drawBar(g, 32, 93, 90, 10, 203, attrThree * 10);
+		drawBar(g, 32, 43, 90, 10, 203, physique * 10);
+		drawBar(g, 32, 68, 90, 10, 203, intelligence * 10);
+		drawBar(g, 32, 93, 90, 10, 203, dynamism * 10);
 		images[19].drawFrame(g, 4, cursor * 25 + 53, 5);
-		if (freeAttributePoints == 0 && attrThree > 0 && attrOne > 0 && attrTwo > 0) {
+		if (freeAttributePoints == 0 && dynamism > 0 && physique > 0 && intelligence > 0) {
 			g.setClip(0, 0, 128, 160);
 			g.setColor(0);
 			g.drawString(text.texts[2], 18, 157, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1359,8 +1360,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				break;
 			case 8:
 				if (popupTimer == 1) {
-					drawStatChanges(g, prevStatOne, prevStatTwo, prevStatFour, prevStatThree, prevStatFive,
-							prevStatSix, prevEnergy, prevCash, prevScore);
+					drawStatChanges(g, prevStrength, prevBeauty, prevHumour, prevCulture, prevTraining,
+							prevCharm, prevEnergy, prevCash, prevAffection);
 				}
 				break;
 			case 16:
@@ -1385,97 +1386,97 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * One line per changed value plus energy, which is always shown; the box is 15 pixels per line
 	 * plus 10. Stats are printed / 100. Arrow frame 16 means rose or equal, and 6 means fell.
 	 */
-	private void drawStatChanges(Graphics g, short oldStatOne, short oldStatTwo, short oldStatFour,
-			short oldStatThree, short oldStatFive, short oldStatSix, short oldEnergy, short oldCash,
-			short oldScore) {
+	private void drawStatChanges(Graphics g, short oldStrength, short oldBeauty, short oldHumour,
+			short oldCulture, short oldTraining, short oldCharm, short oldEnergy, short oldCash,
+			short oldAffection) {
 		int x = 18;
 		int y = 38;
 		byte lines = 1;
-		if (oldStatOne != statOne) {
+		if (oldStrength != strength) {
 			lines++;
 		}
-		if (oldStatTwo != statTwo) {
+		if (oldBeauty != beauty) {
 			lines++;
 		}
-		if (oldStatFour != statFour) {
+		if (oldHumour != humour) {
 			lines++;
 		}
-		if (oldStatThree != statThree) {
+		if (oldCulture != culture) {
 			lines++;
 		}
-		if (oldStatFive != statFive) {
+		if (oldTraining != training) {
 			lines++;
 		}
-		if (oldStatSix != statSix) {
+		if (oldCharm != charm) {
 			lines++;
 		}
 		if (oldCash != cash) {
 			lines++;
 		}
-		if (oldScore != cards[selectedCard][7]) {
+		if (oldAffection != cards[selectedCard][7]) {
 			lines++;
 		}
 		drawBar(g, x - 10, 30, 110, 15 * lines + 10, 0xffffff, 100);
-		if (oldStatOne != statOne) {
+		if (oldStrength != strength) {
 			text.drawText(g, x - 62, y + 26, 32);
-			text.drawString(g, x - 30, y + 26, ":" + oldStatOne / 100);
-			text.drawString(g, x + 17, y + 26, "" + statOne / 100);
-			if (statOne >= oldStatOne) {
+			text.drawString(g, x - 30, y + 26, ":" + oldStrength / 100);
+			text.drawString(g, x + 17, y + 26, "" + strength / 100);
+			if (strength >= oldStrength) {
 				images[19].drawFrame(g, x + 60, y - 8, 16);
 			} else {
 				images[19].drawFrame(g, x + 60, y - 8, 6);
 			}
 			y += 13;
 		}
-		if (oldStatTwo != statTwo) {
+		if (oldBeauty != beauty) {
 			text.drawText(g, x - 62, y + 26, 33);
-			text.drawString(g, x - 30, y + 26, ":" + oldStatTwo / 100);
-			text.drawString(g, x + 17, y + 26, "" + statTwo / 100);
-			if (statTwo >= oldStatTwo) {
+			text.drawString(g, x - 30, y + 26, ":" + oldBeauty / 100);
+			text.drawString(g, x + 17, y + 26, "" + beauty / 100);
+			if (beauty >= oldBeauty) {
 				images[19].drawFrame(g, x + 60, y - 8, 16);
 			} else {
 				images[19].drawFrame(g, x + 60, y - 8, 6);
 			}
 			y += 13;
 		}
-		if (oldStatFour != statFour) {
+		if (oldHumour != humour) {
 			text.drawText(g, x - 62, y + 26, 35);
-			text.drawString(g, x - 30, y + 26, ":" + oldStatFour / 100);
-			text.drawString(g, x + 17, y + 26, "" + statFour / 100);
-			if (statFour >= oldStatFour) {
+			text.drawString(g, x - 30, y + 26, ":" + oldHumour / 100);
+			text.drawString(g, x + 17, y + 26, "" + humour / 100);
+			if (humour >= oldHumour) {
 				images[19].drawFrame(g, x + 60, y - 8, 16);
 			} else {
 				images[19].drawFrame(g, x + 60, y - 8, 6);
 			}
 			y += 13;
 		}
-		if (oldStatThree != statThree) {
+		if (oldCulture != culture) {
 			text.drawText(g, x - 62, y + 26, 34);
-			text.drawString(g, x - 30, y + 26, ":" + oldStatThree / 100);
-			text.drawString(g, x + 17, y + 26, "" + statThree / 100);
-			if (statThree >= oldStatThree) {
+			text.drawString(g, x - 30, y + 26, ":" + oldCulture / 100);
+			text.drawString(g, x + 17, y + 26, "" + culture / 100);
+			if (culture >= oldCulture) {
 				images[19].drawFrame(g, x + 60, y - 8, 16);
 			} else {
 				images[19].drawFrame(g, x + 60, y - 8, 6);
 			}
 			y += 13;
 		}
-		if (oldStatFive != statFive) {
+		if (oldTraining != training) {
 			text.drawText(g, x - 62, y + 26, 36);
-			text.drawString(g, x - 30, y + 26, ":" + oldStatFive / 100);
-			text.drawString(g, x + 17, y + 26, "" + statFive / 100);
-			if (statFive >= oldStatFive) {
+			text.drawString(g, x - 30, y + 26, ":" + oldTraining / 100);
+			text.drawString(g, x + 17, y + 26, "" + training / 100);
+			if (training >= oldTraining) {
 				images[19].drawFrame(g, x + 60, y - 8, 16);
 			} else {
 				images[19].drawFrame(g, x + 60, y - 8, 6);
 			}
 			y += 13;
 		}
-		if (oldStatSix != statSix) {
+		if (oldCharm != charm) {
 			text.drawText(g, x - 62, y + 26, 37);
-			text.drawString(g, x - 30, y + 26, ":" + oldStatSix / 100);
-			text.drawString(g, x + 17, y + 26, "" + statSix / 100);
-			if (statSix >= oldStatSix) {
+			text.drawString(g, x - 30, y + 26, ":" + oldCharm / 100);
+			text.drawString(g, x + 17, y + 26, "" + charm / 100);
+			if (charm >= oldCharm) {
 				images[19].drawFrame(g, x + 60, y - 8, 16);
 			} else {
 				images[19].drawFrame(g, x + 60, y - 8, 6);
@@ -1493,11 +1494,11 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			}
 			y += 13;
 		}
-		if (oldScore != cards[selectedCard][7]) {
+		if (oldAffection != cards[selectedCard][7]) {
 			images[25].drawFrame(g, x + 14, y - 3, 0);
-			text.drawString(g, x - 30, y + 26, ":" + oldScore);
+			text.drawString(g, x - 30, y + 26, ":" + oldAffection);
 			text.drawString(g, x + 17, y + 26, "" + cards[selectedCard][7]);
-			if (cards[selectedCard][7] >= oldScore) {
+			if (cards[selectedCard][7] >= oldAffection) {
 				images[19].drawFrame(g, x + 60, y - 8, 16);
 			} else {
 				images[19].drawFrame(g, x + 60, y - 8, 6);
@@ -1703,12 +1704,12 @@ class DatingCanvas extends GameCanvas implements Runnable {
 						text.drawText(g, -50, 9 * k + 55, 32 + k);
 					}
 					text.drawText(g, -60, 108, 206);
-					drawBar(g, 31, 31, 70, 5, 15009038, statOne / 100);
-					drawBar(g, 31, 40, 70, 5, 15009038, statTwo / 100);
-					drawBar(g, 31, 49, 70, 5, 15009038, statThree / 100);
-					drawBar(g, 31, 58, 70, 5, 15009038, statFour / 100);
-					drawBar(g, 31, 67, 70, 5, 15009038, statFive / 100);
-					drawBar(g, 31, 76, 70, 5, 15009038, statSix / 100);
+					drawBar(g, 31, 31, 70, 5, 15009038, strength / 100);
+					drawBar(g, 31, 40, 70, 5, 15009038, beauty / 100);
+					drawBar(g, 31, 49, 70, 5, 15009038, culture / 100);
+					drawBar(g, 31, 58, 70, 5, 15009038, humour / 100);
+					drawBar(g, 31, 67, 70, 5, 15009038, training / 100);
+					drawBar(g, 31, 76, 70, 5, 15009038, charm / 100);
 					drawBar(g, 31, 85, 70, 5, 15009038, energy / 4 * 10);
 					text.drawText(g, 22, 120, 207);
 					text.drawString(g, 43, 129, "" + cash);
@@ -2031,9 +2032,9 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		images = new Sprite[36];
 		random = new Random(System.currentTimeMillis());
 		if (!loadSave()) {
-			attrThree = 0;
-			attrTwo = 0;
-			attrOne = 0;
+			dynamism = 0;
+			intelligence = 0;
+			physique = 0;
 		}
 		System.gc();
 	}
@@ -2253,21 +2254,21 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			if (rs.getNumRecords() > 0) {
 
 				rs.getRecord(1, buf, 0);
-				attrOne = buf[0];
-				attrTwo = buf[1];
-				attrThree = buf[2];
-				statOne = (short) (buf[3] * 128);
-				statOne += buf[4];
-				statTwo = (short) (buf[5] * 128);
-				statTwo += buf[6];
-				statThree = (short) (buf[7] * 128);
-				statThree += buf[8];
-				statFour = (short) (buf[9] * 128);
-				statFour += buf[10];
-				statSix = (short) (buf[11] * 128);
-				statSix += buf[12];
-				statFive = (short) (buf[13] * 128);
-				statFive += buf[14];
+				physique = buf[0];
+				intelligence = buf[1];
+				dynamism = buf[2];
+				strength = (short) (buf[3] * 128);
+				strength += buf[4];
+				beauty = (short) (buf[5] * 128);
+				beauty += buf[6];
+				culture = (short) (buf[7] * 128);
+				culture += buf[8];
+				humour = (short) (buf[9] * 128);
+				humour += buf[10];
+				charm = (short) (buf[11] * 128);
+				charm += buf[12];
+				training = (short) (buf[13] * 128);
+				training += buf[14];
 				energy = buf[15];
 				cash = (short) (buf[16] * 128);
 				cash += buf[17];
@@ -2724,9 +2725,9 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					mode = 7;
 					sex = cursor;
 					cursor = 0;
-					attrThree = 0;
-					attrTwo = 0;
-					attrOne = 0;
+					dynamism = 0;
+					intelligence = 0;
+					physique = 0;
 					freeAttributePoints = 20;
 				} else if (keyArray[KEY_SOFT_RIGHT] > 0) {
 					keyArray[KEY_SOFT_RIGHT] = 0;
@@ -2888,19 +2889,19 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Snapshots the values first so the stat popup can compare old and new. Actions 50 and 61
 	 * switch screens and return before clampStats. Example for action 20 with attributes 8, 6, 6:
-	 * statOne +750, statThree -250, energy (-130 + 16) / 10 = -11, since division truncates toward
+	 * strength +750, culture -250, energy (-130 + 16) / 10 = -11, since division truncates toward
 	 * zero.
 	 */
 	private void applyAction(byte action) {
-		prevStatOne = statOne;
-		prevStatTwo = statTwo;
-		prevStatFour = statFour;
-		prevStatThree = statThree;
-		prevStatFive = statFive;
-		prevStatSix = statSix;
+		prevStrength = strength;
+		prevBeauty = beauty;
+		prevHumour = humour;
+		prevCulture = culture;
+		prevTraining = training;
+		prevCharm = charm;
 		prevEnergy = (short) energy;
 		prevCash = cash;
-		prevScore = (short) cards[selectedCard][7];
+		prevAffection = (short) cards[selectedCard][7];
 
 		switch (action) {
 			case 10:
@@ -2916,57 +2917,57 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 			case 11:
-				statFive += -300 + (20 * attrThree + 10 * attrOne) * 3 / 2;
+				training += -300 + (20 * dynamism + 10 * physique) * 3 / 2;
 				energy += 15;
 				time += 2;
 				break;
 			case 12:
-				statFour += 500;
+				humour += 500;
 				energy -= 5;
 				time += 3;
 				break;
 			case 20:
-				statOne += (40 * attrOne + 30 * attrThree) * 3 / 2;
-				statThree += -550 + (30 * attrTwo + 20 * attrThree) * 2 / 2;
-				energy += (-130 + 2 * attrOne) / 10;
+				strength += (40 * physique + 30 * dynamism) * 3 / 2;
+				culture += -550 + (30 * intelligence + 20 * dynamism) * 2 / 2;
+				energy += (-130 + 2 * physique) / 10;
 				cash -= 5;
 				time += 5;
 				break;
 			case 21:
-				statTwo += (40 * attrOne + 20 * attrTwo) * 3 / 2;
-				statSix += (30 * attrThree + 20 * attrTwo) * 3 / 2;
-				statFour += -300 + (20 * attrOne + 10 * attrThree) * 3 / 2;
+				beauty += (40 * physique + 20 * intelligence) * 3 / 2;
+				charm += (30 * dynamism + 20 * intelligence) * 3 / 2;
+				humour += -300 + (20 * physique + 10 * dynamism) * 3 / 2;
 				energy -= 8;
 				cash -= 7;
 				time += 4;
 				break;
 			case 30:
-				statFour += (50 * attrThree + 20 * attrTwo) * 3 / 2;
-				statThree += (30 * attrTwo + 10 * attrThree) * 3 / 2;
-				statFive += -300 + (20 * attrThree + 10 * attrOne) * 3 / 2;
-				statSix += -250 + (10 * attrOne + 10 * attrTwo) * 3 / 2;
+				humour += (50 * dynamism + 20 * intelligence) * 3 / 2;
+				culture += (30 * intelligence + 10 * dynamism) * 3 / 2;
+				training += -300 + (20 * dynamism + 10 * physique) * 3 / 2;
+				charm += -250 + (10 * physique + 10 * intelligence) * 3 / 2;
 				energy -= 7;
 				time += 5;
 				break;
 			case 31:
-				statThree += (80 * attrTwo + 20 * attrThree) * 3 / 2;
-				statSix += (40 * attrTwo + 20 * attrOne) * 3 / 2;
-				statTwo += -300 + (20 * attrOne + 10 * attrTwo) * 3 / 2;
-				statFour += -400 + (20 * attrThree + 20 * attrTwo) * 3 / 2;
-				energy += (-80 + 3 * attrTwo) / 10;
+				culture += (80 * intelligence + 20 * dynamism) * 3 / 2;
+				charm += (40 * intelligence + 20 * physique) * 3 / 2;
+				beauty += -300 + (20 * physique + 10 * intelligence) * 3 / 2;
+				humour += -400 + (20 * dynamism + 20 * intelligence) * 3 / 2;
+				energy += (-80 + 3 * intelligence) / 10;
 				cash -= 5;
 				time += 6;
 				break;
 			case 40:
-				statOne += -500 + (30 * attrOne + 20 * attrThree) * 3 / 2;
-				energy += (220 + 3 * attrOne + 2 * attrThree) / 10;
+				strength += -500 + (30 * physique + 20 * dynamism) * 3 / 2;
+				energy += (220 + 3 * physique + 2 * dynamism) / 10;
 				cash -= 10;
 				time += 2;
 				break;
 			case 41:
-				statOne += -700 + (40 * attrOne + 30 * attrThree) * 3 / 2;
-				statFive += (30 * attrThree + 10 * attrOne) * 3 / 2;
-				energy += (-120 + 4 * attrThree) / 10;
+				strength += -700 + (40 * physique + 30 * dynamism) * 3 / 2;
+				training += (30 * dynamism + 10 * physique) * 3 / 2;
+				energy += (-120 + 4 * dynamism) / 10;
 				cash += 10;
 				time += 8;
 				break;
@@ -2977,18 +2978,18 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				datePage = 0;
 				return;
 			case 51:
-				statThree += (40 * attrTwo + 30 * attrThree) * 3 / 2;
-				statFive += (40 * attrThree + 20 * attrOne) * 3 / 2;
-				statOne += -300 + (20 * attrOne + 10 * attrThree) * 3 / 2;
+				culture += (40 * intelligence + 30 * dynamism) * 3 / 2;
+				training += (40 * dynamism + 20 * physique) * 3 / 2;
+				strength += -300 + (20 * physique + 10 * dynamism) * 3 / 2;
 				energy -= 9;
 				time += 4;
 				break;
 			case 60:
 				cash += 12;
 				energy -= 9;
-				statSix += -400 + 20 * attrOne + 20 * attrTwo;
-				statThree += (20 * attrTwo + 10 * attrThree) * 3 / 2;
-				statFive += (30 * attrThree + 10 * attrOne) * 3 / 2;
+				charm += -400 + 20 * physique + 20 * intelligence;
+				culture += (20 * intelligence + 10 * dynamism) * 3 / 2;
+				training += (30 * dynamism + 10 * physique) * 3 / 2;
 				time += 8;
 				break;
 			case 61:
@@ -2999,55 +3000,55 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				return;
 
 			case 70:
-				statFour += (60 * attrThree + 20 * attrTwo) * 3 / 2;
-				statTwo += (30 * attrOne + 20 * attrTwo) * 3 / 2;
-				statFive += (10 * attrThree + 10 * attrOne) * 3 / 2;
-				statOne += -300 + (20 * attrOne + 10 * attrThree) * 3 / 2;
-				statSix += -200 + (15 * attrTwo + 10 * attrOne) * 3 / 2;
+				humour += (60 * dynamism + 20 * intelligence) * 3 / 2;
+				beauty += (30 * physique + 20 * intelligence) * 3 / 2;
+				training += (10 * dynamism + 10 * physique) * 3 / 2;
+				strength += -300 + (20 * physique + 10 * dynamism) * 3 / 2;
+				charm += -200 + (15 * intelligence + 10 * physique) * 3 / 2;
 				energy -= 7;
 				cash -= 10;
 				time += 5;
 				break;
 			case 71:
-				statOne += (30 * attrOne + 20 * attrThree) * 3 / 2;
-				statFour += (40 * attrThree + 20 * attrTwo) * 3 / 2;
-				statThree += -300 + (20 * attrTwo + 10 * attrThree) * 3 / 2;
+				strength += (30 * physique + 20 * dynamism) * 3 / 2;
+				humour += (40 * dynamism + 20 * intelligence) * 3 / 2;
+				culture += -300 + (20 * intelligence + 10 * dynamism) * 3 / 2;
 				energy -= 8;
 				cash -= 10;
 				time += 5;
 				break;
 			case 72:
-				statSix += (40 * attrTwo + 30 * attrOne) * 3 / 2;
-				statTwo += (30 * attrOne + 20 * attrTwo) * 3 / 2;
-				statThree += (30 * attrTwo + 10 * attrThree) * 3 / 2;
-				statFive += -300 + (20 * attrThree + 10 * attrOne) * 3 / 2;
-				energy += (-90 + 2 * attrTwo) / 10;
+				charm += (40 * intelligence + 30 * physique) * 3 / 2;
+				beauty += (30 * physique + 20 * intelligence) * 3 / 2;
+				culture += (30 * intelligence + 10 * dynamism) * 3 / 2;
+				training += -300 + (20 * dynamism + 10 * physique) * 3 / 2;
+				energy += (-90 + 2 * intelligence) / 10;
 				cash -= 10;
 				time += 5;
 				break;
 			case 80:
-				statFour += (30 * attrThree + 20 * attrTwo) * 3 / 2;
-				statFive += (20 * attrThree + 10 * attrOne) * 3 / 2;
-				statTwo += -200 + (10 * attrOne + 10 * attrTwo) * 3 / 2;
-				statSix += -400 + (30 * attrTwo + 10 * attrOne) * 3 / 2;
-				energy += (-130 + 4 * attrOne) / 10;
+				humour += (30 * dynamism + 20 * intelligence) * 3 / 2;
+				training += (20 * dynamism + 10 * physique) * 3 / 2;
+				beauty += -200 + (10 * physique + 10 * intelligence) * 3 / 2;
+				charm += -400 + (30 * intelligence + 10 * physique) * 3 / 2;
+				energy += (-130 + 4 * physique) / 10;
 				cash += 10;
 				time += 8;
 				break;
 			case 81:
-				energy += (260 - 20 * attrOne) / 10;
-				statFour += (50 * attrThree + 20 * attrTwo) * 3 / 2;
-				statSix += -300 + (15 * attrTwo + 10 * attrOne) * 3 / 2;
-				statTwo += -200 + (10 * attrOne + 10 * attrTwo) * 3 / 2;
+				energy += (260 - 20 * physique) / 10;
+				humour += (50 * dynamism + 20 * intelligence) * 3 / 2;
+				charm += -300 + (15 * intelligence + 10 * physique) * 3 / 2;
+				beauty += -200 + (10 * physique + 10 * intelligence) * 3 / 2;
 				cash -= 5;
 				time += 2;
 				break;
 			case 82:
-				statFive += (50 * attrThree + 20 * attrOne) * 3 / 2;
-				statFour += (30 * attrThree + 20 * attrTwo) * 3 / 2;
-				statTwo += -400 + (20 * attrOne + 20 * attrTwo) * 3 / 2;
-				statSix += -200 + (10 * attrTwo + 10 * attrOne) * 3 / 2;
-				energy += (-70 + 2 * attrOne + 1 * attrThree) / 10;
+				training += (50 * dynamism + 20 * physique) * 3 / 2;
+				humour += (30 * dynamism + 20 * intelligence) * 3 / 2;
+				beauty += -400 + (20 * physique + 20 * intelligence) * 3 / 2;
+				charm += -200 + (10 * intelligence + 10 * physique) * 3 / 2;
+				energy += (-70 + 2 * physique + 1 * dynamism) / 10;
 				cash -= 7;
 				time += 8;
 				break;
@@ -3110,21 +3111,21 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			try {
 				RecordStore rs = RecordStore.openRecordStore("DatingValRecord", true);
 
-				buf[0] = attrOne; // attributes
-				buf[1] = attrTwo;
-				buf[2] = attrThree;
-				buf[3] = (byte) (statOne / 128);
-				buf[4] = (byte) (statOne % 128);
-				buf[5] = (byte) (statTwo / 128);
-				buf[6] = (byte) (statTwo % 128);
-				buf[7] = (byte) (statThree / 128);
-				buf[8] = (byte) (statThree % 128);
-				buf[9] = (byte) (statFour / 128);
-				buf[10] = (byte) (statFour % 128);
-				buf[11] = (byte) (statSix / 128);
-				buf[12] = (byte) (statSix % 128);
-				buf[13] = (byte) (statFive / 128);
-				buf[14] = (byte) (statFive % 128);
+				buf[0] = physique; // attributes
+				buf[1] = intelligence;
+				buf[2] = dynamism;
+				buf[3] = (byte) (strength / 128);
+				buf[4] = (byte) (strength % 128);
+				buf[5] = (byte) (beauty / 128);
+				buf[6] = (byte) (beauty % 128);
+				buf[7] = (byte) (culture / 128);
+				buf[8] = (byte) (culture % 128);
+				buf[9] = (byte) (humour / 128);
+				buf[10] = (byte) (humour % 128);
+				buf[11] = (byte) (charm / 128);
+				buf[12] = (byte) (charm % 128);
+				buf[13] = (byte) (training / 128);
+				buf[14] = (byte) (training % 128);
 				buf[15] = energy;
 				buf[16] = (byte) (cash / 128);
 				buf[17] = (byte) (cash % 128);
@@ -3281,48 +3282,48 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				clearKeys();
 				return;
 			}
-			prevStatOne = statOne;
-			prevStatTwo = statTwo;
-			prevStatFour = statFour;
-			prevStatThree = statThree;
-			prevStatFive = statFive;
-			prevStatSix = statSix;
+			prevStrength = strength;
+			prevBeauty = beauty;
+			prevHumour = humour;
+			prevCulture = culture;
+			prevTraining = training;
+			prevCharm = charm;
 			prevEnergy = (short) energy;
 			prevCash = cash;
-			prevScore = (short) cards[selectedCard][7];
+			prevAffection = (short) cards[selectedCard][7];
 			switch (cursor) {
 				case 1:
 					// Affection rises by 10 on every date, while two stats fall with the
-					// attributes. Example: attrOne 8 and attrThree 6 take 280 from statOne at
+					// attributes. Example: physique 8 and dynamism 6 take 280 from strength at
 					// place 1.
 					cards[selectedCard][7] += 10;
-					statOne -= 20 * attrOne + 20 * attrThree;
-					statTwo -= 20 * attrOne + 20 * attrTwo;
+					strength -= 20 * physique + 20 * dynamism;
+					beauty -= 20 * physique + 20 * intelligence;
 					break;
 				case 2:
 					cards[selectedCard][7] += 10;
-					statThree -= 20 * attrTwo + 20 * attrThree;
-					statFour -= 20 * attrThree + 20 * attrTwo;
+					culture -= 20 * intelligence + 20 * dynamism;
+					humour -= 20 * dynamism + 20 * intelligence;
 					break;
 				case 3:
 					cards[selectedCard][7] += 10;
-					statTwo -= 20 * attrOne + 20 * attrTwo;
-					statSix -= 20 * attrTwo + 20 * attrOne;
+					beauty -= 20 * physique + 20 * intelligence;
+					charm -= 20 * intelligence + 20 * physique;
 					break;
 				case 5:
 					cards[selectedCard][7] += 10;
-					statFive -= 20 * attrThree + 20 * attrOne;
-					statSix -= 20 * attrTwo + 20 * attrOne;
+					training -= 20 * dynamism + 20 * physique;
+					charm -= 20 * intelligence + 20 * physique;
 					break;
 				case 6:
 					cards[selectedCard][7] += 10;
-					statFour -= 20 * attrThree + 20 * attrTwo;
-					statOne -= 20 * attrOne + 20 * attrThree;
+					humour -= 20 * dynamism + 20 * intelligence;
+					strength -= 20 * physique + 20 * dynamism;
 					break;
 				case 7:
 					cards[selectedCard][7] += 10;
-					statFive -= 20 * attrThree + 20 * attrOne;
-					statThree -= 20 * attrTwo + 20 * attrThree;
+					training -= 20 * dynamism + 20 * physique;
+					culture -= 20 * intelligence + 20 * dynamism;
 					break;
 				default:
 					break;
@@ -3852,22 +3853,22 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		if (left) {
 			switch (cursor) {
 				case 0:
-					if (--attrOne < 0) {
-						attrOne = 0;
+					if (--physique < 0) {
+						physique = 0;
 						break;
 					}
 					freeAttributePoints++;
 					break;
 				case 1:
-					if (--attrTwo < 0) {
-						attrTwo = 0;
+					if (--intelligence < 0) {
+						intelligence = 0;
 						break;
 					}
 					freeAttributePoints++;
 					break;
 				case 2:
-					if (--attrThree < 0) {
-						attrThree = 0;
+					if (--dynamism < 0) {
+						dynamism = 0;
 						break;
 					}
 					freeAttributePoints++;
@@ -3879,22 +3880,22 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		if (right && freeAttributePoints > 0) {
 			switch (cursor) {
 				case 0:
-					if (++attrOne > 10) {
-						attrOne = 10;
+					if (++physique > 10) {
+						physique = 10;
 						break;
 					}
 					freeAttributePoints--;
 					break;
 				case 1:
-					if (++attrTwo > 10) {
-						attrTwo = 10;
+					if (++intelligence > 10) {
+						intelligence = 10;
 						break;
 					}
 					freeAttributePoints--;
 					break;
 				case 2:
-					if (++attrThree > 10) {
-						attrThree = 10;
+					if (++dynamism > 10) {
+						dynamism = 10;
 						break;
 					}
 					freeAttributePoints--;
@@ -3904,32 +3905,32 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		// Needs all 20 points placed and each attribute at least 1. Starting stats are (attr - 1)
-		// * 200 or (attr - 3) * 200, floored at 0. Example: attrOne 8 gives statOne 1400 and
-		// statTwo 1000.
-		if (confirm && freeAttributePoints == 0 && attrThree > 0 && attrOne > 0 && attrTwo > 0) {
-			statOne = (short) ((attrOne - 1) * 200);
-			statTwo = (short) ((attrOne - 3) * 200);
-			statThree = (short) ((attrTwo - 1) * 200);
-			statFour = (short) ((attrThree - 3) * 200);
-			statSix = (short) ((attrTwo - 3) * 200);
-			statFive = (short) ((attrThree - 1) * 200);
-			if (statOne < 0) {
-				statOne = 0;
+		// * 200 or (attr - 3) * 200, floored at 0. Example: physique 8 gives strength 1400 and
+		// beauty 1000.
+		if (confirm && freeAttributePoints == 0 && dynamism > 0 && physique > 0 && intelligence > 0) {
+			strength = (short) ((physique - 1) * 200);
+			beauty = (short) ((physique - 3) * 200);
+			culture = (short) ((intelligence - 1) * 200);
+			humour = (short) ((dynamism - 3) * 200);
+			charm = (short) ((intelligence - 3) * 200);
+			training = (short) ((dynamism - 1) * 200);
+			if (strength < 0) {
+				strength = 0;
 			}
-			if (statTwo < 0) {
-				statTwo = 0;
+			if (beauty < 0) {
+				beauty = 0;
 			}
-			if (statThree < 0) {
-				statThree = 0;
+			if (culture < 0) {
+				culture = 0;
 			}
-			if (statFour < 0) {
-				statFour = 0;
+			if (humour < 0) {
+				humour = 0;
 			}
-			if (statSix < 0) {
-				statSix = 0;
+			if (charm < 0) {
+				charm = 0;
 			}
-			if (statFive < 0) {
-				statFive = 0;
+			if (training < 0) {
+				training = 0;
 			}
 			initNewGame();
 			mode = 3;
@@ -3941,13 +3942,14 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			time = 18;
 		}
 		if (randomize) {
-			// attrOne and attrTwo are 1..9 and sum to at least 10. That keeps attrThree in 2..10.
+			// physique and intelligence are 1..9 and sum to at least 10. That keeps dynamism in
+			// 2..10.
 			// Example: 4 + 7 leaves 9.
 			do {
-				attrOne = (byte) (randomInt(9) + 1);
-				attrTwo = (byte) (randomInt(9) + 1);
-			} while (attrOne + attrTwo < 10);
-			attrThree = (byte) (20 - attrOne - attrTwo);
+				physique = (byte) (randomInt(9) + 1);
+				intelligence = (byte) (randomInt(9) + 1);
+			} while (physique + intelligence < 10);
+			dynamism = (byte) (20 - physique - intelligence);
 			freeAttributePoints = 0;
 		}
 		keyArray[KEY_SOFT_LEFT] = 0;

@@ -114,7 +114,7 @@ public class JobsTest extends GameTest {
 		for (int i = 0; i < 11; i++) {
 			press(RIGHT);
 		}
-		assertEquals(10, num("attrOne"));
+		assertEquals(10, num("physique"));
 		press(DOWN);
 		for (int i = 0; i < 10; i++) {
 			press(RIGHT);
@@ -123,7 +123,7 @@ public class JobsTest extends GameTest {
 		assertEquals(7, num("mode"));
 		press(SOFT_RIGHT);
 		assertEquals(0, num("freeAttributePoints"));
-		assertEquals(20, num("attrOne") + num("attrTwo") + num("attrThree"));
+		assertEquals(20, num("physique") + num("intelligence") + num("dynamism"));
 		press(FIRE);
 		assertEquals(3, num("mode"));
 		assertEquals(12, ((byte[][]) get("cards")).length);
@@ -142,8 +142,8 @@ public class JobsTest extends GameTest {
 		assertEquals(1, num("location"));
 		press(RIGHT, RIGHT, FIRE);
 		assertEquals(8, num("popupType"));
-		assertEquals(5000, num("prevStatFour"));
-		assertEquals(5500, num("statFour"));
+		assertEquals(5000, num("prevHumour"));
+		assertEquals(5500, num("humour"));
 		assertEquals(15, num("energy"));
 		assertEquals(21, num("time"));
 		press(FIRE, DOWN, FIRE);
@@ -239,8 +239,8 @@ public class JobsTest extends GameTest {
 		press(FIRE, FIRE);
 		assertEquals(3, num("mode"));
 		assertEquals(10, ((byte[][]) get("cards"))[0][7]);
-		assertEquals(7000 - 280, num("statOne"));
-		assertEquals(7000 - 280, num("statTwo"));
+		assertEquals(7000 - 280, num("strength"));
+		assertEquals(7000 - 280, num("beauty"));
 		assertEquals(5, num("energy"));
 		assertEquals(35, num("cash"));
 		assertEquals(8, num("popupType"));
@@ -283,7 +283,7 @@ public class JobsTest extends GameTest {
 		assertEquals(21, num("time"));
 		assertEquals(25, num("energy"));
 		assertEquals(16300, num("cash"));
-		assertEquals(10000, num("statSix"));
+		assertEquals(10000, num("charm"));
 		assertEquals(2, num("day"));
 	}
 

@@ -30,7 +30,7 @@ public class RulesTest extends GameTest {
 		set("energy", Byte.valueOf((byte) 0));
 		press(FIRE, FIRE);
 		assertEquals("tired", 16, num("popupType"));
-		assertEquals(5000, num("statOne"));
+		assertEquals(5000, num("strength"));
 		set("energy", Byte.valueOf((byte) 20));
 		set("cash", Short.valueOf((short) 50));
 		press(FIRE, FIRE);
