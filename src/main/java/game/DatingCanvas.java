@@ -96,7 +96,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	/**
 	 * How many of each of the four shop items the player holds; they are given away in gift mode.
 	 */
-	private byte[] moneyCounts = { 0, 0, 0, 0 };
+	private byte[] giftCounts = { 0, 0, 0, 0 };
 	private byte[] keyArray = new byte[19];
 	private long frameStart;
 	private byte menuPage;
@@ -234,11 +234,11 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * fits a byte.
 	 */
 	private boolean checkAction() {
-		byte count = (byte) (location * 10 + cursor);
+		byte action = (byte) (location * 10 + cursor);
 		popupType = 0;
 		// The back entry resets location and cursor before the caller builds its action code. The
 		// caller therefore passes 0, which applyAction ignores.
-		if (count == (byte) (location * 10 + groupSizes[location] - 1)) {
+		if (action == (byte) (location * 10 + groupSizes[location] - 1)) {
 			cursor = 0;
 			location = 0;
 			return true;
@@ -247,19 +247,19 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		popupActive = true;
 		// Later checks overwrite popupType. Being too tired or too late outranks a closed place,
 		// which outranks lacking cash.
-		if (!hasEnoughCash(count)) {
+		if (!hasEnoughCash(action)) {
 			popupType = 4;
 		}
-		if (!isInTimeWindow(count)) {
+		if (!isInTimeWindow(action)) {
 			popupType = 2;
 		}
 
 		// 46 half hours is 23:00. Only action 10 stays open after that.
-		if (time >= 46 && count != 10) {
+		if (time >= 46 && action != 10) {
 			popupType = 16;
 		}
 		// These four actions stay open with no energy left.
-		if (energy <= 0 && count != 10 && count != 11 && count != 81 && count != 40) {
+		if (energy <= 0 && action != 10 && action != 11 && action != 81 && action != 40) {
 			popupType = 16;
 		}
 
@@ -268,7 +268,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		// popupActive.
 		if (popupType == 0) {
 			// Actions 50 and 61 open their own screens, so they show no stat popup.
-			if (count != 50 && count != 61) {
+			if (action != 50 && action != 61) {
 				popupType = 8;
 				popupTimer = 1;
 				sound.stop(musicTrack);
@@ -295,22 +295,22 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * until it returns true. A preset card may be the one rerolled.
 	 */
 	private boolean dedupeRows(int p) {
-		byte v1, v1o, v1p, v2;
+		byte head, hair, eyes, name;
 		for (int i = p; i < p + 6;) {
-			v1 = cards[i][1];
-			v1o = cards[i][2];
-			v1p = cards[i][3];
-			v2 = cards[i][4];
+			head = cards[i][1];
+			hair = cards[i][2];
+			eyes = cards[i][3];
+			name = cards[i][4];
 			for (int j = p; j < p + 6;) {
 				if (j != i) {
-					if (v1 == cards[j][1] && v1o == cards[j][2]
-							&& v1p == cards[j][3]) {
+					if (head == cards[j][1] && hair == cards[j][2]
+							&& eyes == cards[j][3]) {
 						cards[j][1] = (byte) randomInt(3);
 						cards[j][2] = (byte) randomInt(5);
 						cards[j][3] = (byte) randomInt(3);
 						return false;
 					}
-					if (v2 == cards[j][4]) {
+					if (name == cards[j][4]) {
 						cards[j][4] = (byte) randomInt(18);
 						return false;
 					}
@@ -370,7 +370,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Builds a fresh set of 12 cards: rows 0..5 are sex 0 and rows 6..11 are sex 1. It must run
-	 * after the attributes are chosen, because selectHairColor reads them for the last card of
+	 * after the attributes are chosen, because chooseInterests reads them for the last card of
 	 * each row.
 	 */
 	private void initNewGame() {
@@ -387,7 +387,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			cards[r][3] = (byte) randomInt(3); // yeux
 			cards[r][4] = (byte) randomInt(18); // nom
 			cards[r][8] = (byte) randomInt(3);
-			cards[r][5] = selectHairColor(r); // intérêt
+			cards[r][5] = chooseInterests(r); // intérêt
 			cards[r][6] = (byte) randomInt(4); // playerLikes
 			cards[r][7] = (byte) (0); // amorous score
 			r++;
@@ -460,7 +460,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	}
 
 	// interest bits of a card; the last card of each row follows the player's attributes
-	private byte selectHairColor(byte cardIndex) {
+	private byte chooseInterests(byte cardIndex) {
 		byte interest;
 		if (cardIndex % 6 != 5)
 			interest = (byte) randomInt(8);
@@ -487,12 +487,12 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws the arrow on the highlighted entry of the current location. xoff row location - 1
+	 * Draws the arrow on the highlighted entry of the current location. arrows row location - 1
 	 * holds x, y and frame per cursor. Rows with fewer entries are padded with zeros. An open
 	 * entry alternates frame and frame + 8 every five frames.
 	 */
 	private void drawSelection(Graphics g) {
-		short xoff[][][] = {
+		short arrows[][][] = {
 
 		{ { 63, 44, 6 }, { 22, 95, 0 }, { 40, 125, 7 }, { 98, 133, 6 } },
 				{ { 96, 88, 2 }, { 50, 126, 4 }, { 64, 29, 3 }, { 0, 0, 0 } },
@@ -504,53 +504,54 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				{ { 28, 115, 0 }, { 15, 85, 4 }, { 37, 51, 3 }, { 62, 135, 6 } }, };
 		if (location > 0) {
 			if (isInTimeWindow((byte) (location * 10 + cursor))) {
-				images[19].drawFrame(g, xoff[location - 1][cursor][0],
-						xoff[location - 1][cursor][1], xoff[location - 1][cursor][2] + 8 * (frameCount % 10 / 5));
+				images[19].drawFrame(g, arrows[location - 1][cursor][0],
+						arrows[location - 1][cursor][1],
+						arrows[location - 1][cursor][2] + 8 * (frameCount % 10 / 5));
 			} else {
-				images[19].drawFrame(g, xoff[location - 1][cursor][0],
-						xoff[location - 1][cursor][1], xoff[location - 1][cursor][2]);
+				images[19].drawFrame(g, arrows[location - 1][cursor][0],
+						arrows[location - 1][cursor][1], arrows[location - 1][cursor][2]);
 			}
 		}
 	}
 
 	/**
-	 * Boxed text panel whose box starts 70 left of xL and 12 below xU. The three variants differ
+	 * Boxed text panel whose box starts 70 left of x and 12 below y. The three variants differ
 	 * only in box width and text offset.
 	 */
-	private void drawPanel(Graphics g, int xL, int xU, int lon, int lat,
+	private void drawPanel(Graphics g, int x, int y, int width, int height,
 			int textId) {
 
-		g.setClip(xL - 70, xU + 12, lon + 30, lat);
+		g.setClip(x - 70, y + 12, width + 30, height);
 		g.setColor(0xffffff);
-		g.fillRect(xL - 70, xU + 12, lon + 30, lat);
+		g.fillRect(x - 70, y + 12, width + 30, height);
 		g.setColor(0);
-		g.drawRect(xL - 70, xU + 12, lon + 30, lat);
+		g.drawRect(x - 70, y + 12, width + 30, height);
 
-		text.drawText(g, xL - 70, xU + 12, textId);
+		text.drawText(g, x - 70, y + 12, textId);
 	}
 
-	private void drawPanelWide(Graphics g, int xL, int xU, int lon, int lat,
+	private void drawPanelWide(Graphics g, int x, int y, int width, int height,
 			int textId) {
 
-		g.setClip(xL - 70, xU + 12, lon + 35, lat);
+		g.setClip(x - 70, y + 12, width + 35, height);
 		g.setColor(0xffffff);
-		g.fillRect(xL - 70, xU + 12, lon + 35, lat);
+		g.fillRect(x - 70, y + 12, width + 35, height);
 		g.setColor(0);
-		g.drawRect(xL - 70, xU + 12, lon + 35, lat);
+		g.drawRect(x - 70, y + 12, width + 35, height);
 
-		text.drawText(g, xL - 65, xU + 40, textId);
+		text.drawText(g, x - 65, y + 40, textId);
 	}
 
-	private void drawPanelLeft(Graphics g, int xL, int xU, int lon, int lat,
+	private void drawPanelLeft(Graphics g, int x, int y, int width, int height,
 			int textId) {
 
-		g.setClip(xL - 70, xU + 12, lon + 30, lat);
+		g.setClip(x - 70, y + 12, width + 30, height);
 		g.setColor(0xffffff);
-		g.fillRect(xL - 70, xU + 12, lon + 30, lat);
+		g.fillRect(x - 70, y + 12, width + 30, height);
 		g.setColor(0);
-		g.drawRect(xL - 70, xU + 12, lon + 30, lat);
+		g.drawRect(x - 70, y + 12, width + 30, height);
 
-		text.drawText(g, xL - 110, xU + 40, textId);
+		text.drawText(g, x - 110, y + 40, textId);
 	}
 
 	/**
@@ -590,14 +591,14 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		images[19].drawFrame(g, 7, 73, 0);
 		images[19].drawFrame(g, 102, 73, 3);
 
-		int diamond = 0;
+		int hearts = 0;
 		// One heart per 20 affection, at most five; affection 45 shows two.
-		diamond = cards[selectedCard][7] / 20;
-		if (diamond > 5) {
-			diamond = 5;
+		hearts = cards[selectedCard][7] / 20;
+		if (hearts > 5) {
+			hearts = 5;
 		}
 		for (byte k = 0; k < 5;) {
-			if (k < diamond) {
+			if (k < hearts) {
 				images[25].drawFrame(g, 35 + k * 21, 35, 0);
 			} else {
 				images[25].drawFrame(g, 35 + k * 21, 35, 1);
@@ -650,7 +651,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 	private void drawDateMapScreen(Graphics g) {
 		int offLeft = 38;
-		byte buts[][] = { { -4, -9 }, { 33, -8 }, { 74, 8 }, { -5, 22 },
+		byte buildings[][] = { { -4, -9 }, { 33, -8 }, { 74, 8 }, { -5, 22 },
 				{ 39, 32 }, { 5, 61 }, { 37, 92 }, { 76, 63 } };
 		// Text 200 comes from chooseLine and opens this screen. Its bubble is shown until a
 		// confirm dismisses it in handleDateMap.
@@ -686,7 +687,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		}
 
 		images[10].draw(g, 0, 0);
-		images[20].drawFrame(g, buts[cursor][0], buts[cursor][1], cursor);
+		images[20].drawFrame(g, buildings[cursor][0], buildings[cursor][1], cursor);
 
 		int offRight = text.texts[offLeft + cursor].length() * 5 + 2;
 		if (cursor == 1 || cursor == 7) {
@@ -707,7 +708,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * choices with a label for the selected one. Texts 200 and 201 are single lines; all others
 	 * span id and id + 1.
 	 */
-	private void drawStatsPanel(Graphics g, boolean shopMode) {
+	private void drawDialogScreen(Graphics g, boolean giftMode) {
 		images[21].draw(g, 0, 0);
 
 		g.setColor(0xffffff);
@@ -736,10 +737,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 		g.drawString(text.texts[5], 108, 157, Graphics.HCENTER | Graphics.BOTTOM);
 
-		if (shopMode) {
+		if (giftMode) {
 			drawBar(g, 42, 45, 80, 11, 0xffffff, 100);
 			for (byte k = 0; k < 4;) {
-				text.drawString(g, -5 + k * 16, 71, "" + moneyCounts[k]);
+				text.drawString(g, -5 + k * 16, 71, "" + giftCounts[k]);
 				k++;
 			}
 			for (byte k = 0; k < 4;) {
@@ -843,16 +844,16 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * fullness is a percentage of lon. Example: lon 70 and fullness 50 fill 35 pixels. Stats / 100
-	 * and energy / 4 * 10 both give 0..100.
+	 * fullness is a percentage of width. Example: width 70 and fullness 50 fill 35 pixels. Stats /
+	 * 100 and energy / 4 * 10 both give 0..100.
 	 */
-	private void drawBar(Graphics g, int x, int y, int lon, int lat, int color,
+	private void drawBar(Graphics g, int x, int y, int width, int height, int color,
 			int fullness) {
-		g.setClip(x, 0 + y, lon + 2, lat + 2);
+		g.setClip(x, 0 + y, width + 2, height + 2);
 		g.setColor(color);
-		g.fillRect(x, 0 + y, lon * fullness / 100, lat - 3);
+		g.fillRect(x, 0 + y, width * fullness / 100, height - 3);
 		g.setColor(0);
-		g.drawRect(x, 0 + y, lon, lat - 3);
+		g.drawRect(x, 0 + y, width, height - 3);
 
 	}
 
@@ -862,7 +863,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 */
 	private void drawActionScreen(Graphics g) {
 
-		byte buts[][] = { { -3, -10 }, { 33, -8 }, { 74, 8 }, { -5, 21 },
+		byte buildings[][] = { { -3, -10 }, { 33, -8 }, { 74, 8 }, { -5, 21 },
 				{ 37, 31 }, { 5, 60 }, { 37, 91 }, { 76, 63 } };
 
 		short sens[][] = { { 38 + 8, 39 + 8, 0 }, { 40 + 8, 41 + 8, 0 },
@@ -871,7 +872,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				{ 48 + 8, 49 + 8, 50 + 8 }, { 46 + 8, 39 + 8, 51 + 8 } };
 		if (location == 0) {
 			images[10].draw(g, 0, 0);
-			images[20].drawFrame(g, buts[cursor][0], buts[cursor][1], cursor);
+			images[20].drawFrame(g, buildings[cursor][0], buildings[cursor][1], cursor);
 			drawPanel(g, 64, 160,
 					text.texts[38 + cursor].length() * 5 + 4,
 					12,
@@ -938,7 +939,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * pauseMenuPage 0 is the five-entry pause menu, 1 the stat sheet, and 2 the card browser.
 	 * pauseCursor 0..4 matches the order handled in handleActionScreen.
 	 */
-	private void drawPlayerScreen(Graphics g) {
+	private void drawPauseMenu(Graphics g) {
 
 		g.setClip(0, 0, 128, 160);
 
@@ -1017,10 +1018,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			for (byte k = 0; k < 4; k++) {
 				images[22].drawFrame(g, 11 + k * 16, 95, k);
 			}
-			text.drawString(g, -52, 134, "" + moneyCounts[0]);
-			text.drawString(g, -36, 134, "" + moneyCounts[1]);
-			text.drawString(g, -20, 134, "" + moneyCounts[2]);
-			text.drawString(g, -4, 134, "" + moneyCounts[3]);
+			text.drawString(g, -52, 134, "" + giftCounts[0]);
+			text.drawString(g, -36, 134, "" + giftCounts[1]);
+			text.drawString(g, -20, 134, "" + giftCounts[2]);
+			text.drawString(g, -4, 134, "" + giftCounts[3]);
 
 		} else if (pauseMenuPage == 2) {
 
@@ -1036,29 +1037,29 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 */
 	private void drawLocationInfo(Graphics g) {
 
-		int x = 60;
-		short sections[][] = { { 92, 93, 77 }, { 94, 96, 77 },
+		int textBase = 60;
+		short descriptions[][] = { { 92, 93, 77 }, { 94, 96, 77 },
 				{ 98, 100, 77 }, { 93, 67, 77 }, { 102, 104, 77 },
 				{ 106, 107, 77 }, { 108, 110, 112 }, { 114, 115, 116 } };
 		if (location == 0) {
 			drawBar(g, 10, 39, 108, 40, 0xffffff, 100);
-			text.drawTextAligned(g, 0, 74, x + cursor * 2, 2);
-			text.drawTextAligned(g, 0, 84, x + cursor * 2 + 1, 2);
+			text.drawTextAligned(g, 0, 74, textBase + cursor * 2, 2);
+			text.drawTextAligned(g, 0, 84, textBase + cursor * 2 + 1, 2);
 		} else {
-			int durkheim = sections[location - 1][1] - sections[location - 1][0];
+			int idGap = descriptions[location - 1][1] - descriptions[location - 1][0];
 			drawBar(g, 10, 39, 108, 65, 0xffffff, 100);
-			if (durkheim == 2) {
+			if (idGap == 2) {
 				if (cursor == groupSizes[location] - 1) {
 					text.drawTextAligned(g, 0, -18, 77, 3);
 				} else {
-					text.drawTextAligned(g, 0, 74, sections[location - 1][cursor], 2);
-					text.drawTextAligned(g, 0, 84, sections[location - 1][cursor] + 1, 2);
+					text.drawTextAligned(g, 0, 74, descriptions[location - 1][cursor], 2);
+					text.drawTextAligned(g, 0, 84, descriptions[location - 1][cursor] + 1, 2);
 				}
 			} else {
 				if (cursor == groupSizes[location] - 1) {
 					text.drawTextAligned(g, 0, -18, 77, 3);
 				} else {
-					text.drawTextAligned(g, 0, -18, sections[location - 1][cursor], 3);
+					text.drawTextAligned(g, 0, -18, descriptions[location - 1][cursor], 3);
 				}
 			}
 
@@ -1129,7 +1130,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * Page 0 lists six entries at cursor 1..6; cursor 0 highlights none.
 	 */
 	private void drawMainMenu(Graphics g) {
-		int r = 6;
+		int textBase = 6;
 		images[1].draw(g, 0, 0);
 		g.setClip(0, 0, 128, 160);
 
@@ -1140,7 +1141,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				g.setClip(0, 0, 128, 160);
 				for (byte i = 0; i < 6;) {
 					if (cursor == i + 1) {
-						text.drawTextAligned(g, 0, 73 + 13 * i + cursorOffset, r + i, 2);
+						text.drawTextAligned(g, 0, 73 + 13 * i + cursorOffset, textBase + i, 2);
 						// The highlighted entry bobs between -3 and 3, reversing once the offset
 						// passes 2.
 						cursorOffset += cursorDir;
@@ -1149,7 +1150,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 						}
 
 					} else {
-						text.drawTextAligned(g, 0, 73 + 13 * i, r + i, 2);
+						text.drawTextAligned(g, 0, 73 + 13 * i, textBase + i, 2);
 					}
 					i++;
 				}
@@ -1200,7 +1201,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 	}
 
-	private void drawBoyStats(Graphics g) {
+	private void drawCardChoice(Graphics g) {
 		images[21].draw(g, 0, 0);
 
 		drawCharacterCard(g, 36, 37, selectedCard);
@@ -1208,13 +1209,13 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		images[19].drawFrame(g, 2, 30, 0);
 		images[19].drawFrame(g, 105, 30, 3);
 
-		int diamond = 0;
-		diamond = cards[selectedCard][7] / 20;
-		if (diamond > 5) {
-			diamond = 5;
+		int hearts = 0;
+		hearts = cards[selectedCard][7] / 20;
+		if (hearts > 5) {
+			hearts = 5;
 		}
 		for (int k = 0; k < 5;) {
-			if (k < diamond) {
+			if (k < hearts) {
 				images[25].drawFrame(g, 26 + k * 16, 24, 0);
 			} else {
 				images[25].drawFrame(g, 26 + k * 16, 24, 1);
@@ -1306,7 +1307,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * Twenty free points fill the top bar (* 5), and an attribute of 10 fills its bar (* 10). The
 	 * confirm label appears only under the same condition handleAttributeScreen checks.
 	 */
-	private void drawRandomScreen(Graphics g) {
+	private void drawAttributeScreen(Graphics g) {
 		images[1].draw(g, 0, 0);
 		text.drawTextAligned(g, 0, 45, 128, 18);
 		text.drawText(g, 0, 60, 29);
@@ -1343,7 +1344,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			case 0:
 				return;
 			case 1:
-				drawPlayerScreen(g);
+				drawPauseMenu(g);
 				break;
 			case 2:
 				g.setClip(0, 0, 128, 160);
@@ -1716,10 +1717,10 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					for (byte k = 0; k < 4; k++) {
 						images[22].drawFrame(g, 11 + 16 * k, 95, k);
 					}
-					text.drawString(g, -52, 134, "" + moneyCounts[0]);
-					text.drawString(g, -36, 134, "" + moneyCounts[1]);
-					text.drawString(g, -20, 134, "" + moneyCounts[2]);
-					text.drawString(g, -4, 134, "" + moneyCounts[3]);
+					text.drawString(g, -52, 134, "" + giftCounts[0]);
+					text.drawString(g, -36, 134, "" + giftCounts[1]);
+					text.drawString(g, -20, 134, "" + giftCounts[2]);
+					text.drawString(g, -4, 134, "" + giftCounts[3]);
 					text.drawText(g, 60, 170, 5);
 					text.drawText(g, 60, 180, 217);
 					text.drawText(g, 60, 190, 11);
@@ -1918,102 +1919,102 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns a dialog text id. n2 4 is the greeting, 0 is the talk choice, 1 is a gift of item
-	 * number, and 2 and 3 are the other two choices. Lines are two text rows each, so ids step by
+	 * Returns a dialog text id. choice 4 is the greeting, 0 is the talk choice, 1 is a gift of the
+	 * given item, and 2 and 3 are the other two choices. Lines are two text rows each, so ids step by
 	 * 2. Example: {122, 6} yields 122, 124 ... 132.
 	 */
-	private short chooseLine(byte cardid, byte n2, byte number) {
+	private short chooseLine(byte card, byte choice, byte item) {
 
-		int t1 = 122;
-		short c1 = (short) (t1 + 74);
-		short t2 = (short) (t1 + 76);
-		short p1 = (short) (t1 + 20);
-		short p2 = (short) (t1 + 16);
+		int replyBase = 122;
+		short likedGiftReply = (short) (replyBase + 74);
+		short giftReply = (short) (replyBase + 76);
+		short putOffReply = (short) (replyBase + 20);
+		short refusalReply = (short) (replyBase + 16);
 
-		int i11 = 2;
-		short[] v1 = { 122, 6 };
-		short[] v2 = { 134, 6 };
-		short[] v3 = { 146, 5 };
-		short[] v4 = { 156, 5 };
-		short[] v5 = { 166, 8 };
-		byte getInterestByte = (byte) randomInt(4);
+		int lineStep = 2;
+		short[] rudeLines = { 122, 6 };
+		short[] brushOffLines = { 134, 6 };
+		short[] greetingLines = { 146, 5 };
+		short[] friendlyLines = { 156, 5 };
+		short[] chatLines = { 166, 8 };
+		byte likedItem = (byte) randomInt(4);
 
-		if (n2 == 0) {
+		if (choice == 0) {
 			// Score tiers: up to 1500, up to 3500, then higher; see updateScores.
-			if (score[cardid] <= 1500) {
-				return (short) (v1[0] + randomInt(v1[1]) * i11);
-			} else if (score[cardid] <= 3500) {
-				return (short) (v2[0] + randomInt(v2[1]) * i11);
+			if (score[card] <= 1500) {
+				return (short) (rudeLines[0] + randomInt(rudeLines[1]) * lineStep);
+			} else if (score[card] <= 3500) {
+				return (short) (brushOffLines[0] + randomInt(brushOffLines[1]) * lineStep);
 			} else {
 				// One time in six a high-score card talks about what it likes.
 				if (randomInt(6) != 3) {
-					return (short) (v5[0] + randomInt(v5[1]) * i11);
+					return (short) (chatLines[0] + randomInt(chatLines[1]) * lineStep);
 				} else {
 					// a card without interest bits has nothing to talk about
-					if (randomInt(2) == 0 || (cards[cardid][5] & 7) == 0) {
+					if (randomInt(2) == 0 || (cards[card][5] & 7) == 0) {
 						// Declaring a new liked item replaces the one in slot 6, and the gift
 						// check uses that slot.
-						cards[cardid][6] = getInterestByte;
-						return (short) (188 + 2 * getInterestByte);
+						cards[card][6] = likedItem;
+						return (short) (188 + 2 * likedItem);
 					} else {
-						byte v88 = (byte) randomInt(3);
-						byte v89 = (byte) (1 << v88);
-						while ((v89 & cards[cardid][5]) == 0) {
-							v88 = (byte) randomInt(3);
-							v89 = (byte) (1 << v88);
+						byte interest = (byte) randomInt(3);
+						byte interestBit = (byte) (1 << interest);
+						while ((interestBit & cards[card][5]) == 0) {
+							interest = (byte) randomInt(3);
+							interestBit = (byte) (1 << interest);
 						}
-						return (short) (182 + 2 * v88);
+						return (short) (182 + 2 * interest);
 					}
 				}
 			}
 		}
 
-		if (n2 == 4) {
-			if (score[cardid] <= 1500) {
-				return (short) (v1[0] + randomInt(v1[1]) * i11);
-			} else if (score[cardid] <= 3500) {
-				return (short) (v2[0] + randomInt(v2[1]) * i11);
-			} else if (score[cardid] <= 5000) {
-				return (short) (v3[0] + randomInt(v3[1]) * i11);
+		if (choice == 4) {
+			if (score[card] <= 1500) {
+				return (short) (rudeLines[0] + randomInt(rudeLines[1]) * lineStep);
+			} else if (score[card] <= 3500) {
+				return (short) (brushOffLines[0] + randomInt(brushOffLines[1]) * lineStep);
+			} else if (score[card] <= 5000) {
+				return (short) (greetingLines[0] + randomInt(greetingLines[1]) * lineStep);
 			} else {
-				return (short) (v4[0] + randomInt(v4[1]) * i11);
+				return (short) (friendlyLines[0] + randomInt(friendlyLines[1]) * lineStep);
 			}
 		}
 
-		if (n2 == 1) {
-			if (score[cardid] <= 3500) {
-				// Id 138 (t1 + 16) leaves the gift in stock; see handleDialog.
-				return p2;
+		if (choice == 1) {
+			if (score[card] <= 3500) {
+				// Id 138 (replyBase + 16) leaves the gift in stock; see handleDialog.
+				return refusalReply;
 			}
-			if (number == cards[cardid][6]) {
+			if (item == cards[card][6]) {
 				// 7 matches no item index 0..3, so the liked-gift reply fires once per declared
 				// liking.
-				cards[cardid][6] = 7;
-				return c1;
+				cards[card][6] = 7;
+				return likedGiftReply;
 			} else {
-				return t2;
+				return giftReply;
 			}
 
 		}
 
-		if (n2 == 2) {
-			if (score[cardid] <= 3500) {
-				return p2;
+		if (choice == 2) {
+			if (score[card] <= 3500) {
+				return refusalReply;
 			}
-			if (score[cardid] <= 5000) {
-				return p1;
+			if (score[card] <= 5000) {
+				return putOffReply;
 			}
 			// Id 200 opens the date map in handleDialog.
-			return (short) (t1 + 78);
+			return (short) (replyBase + 78);
 		}
 
-		if (n2 == 3) {
-			if (score[cardid] < 7500) {
-				return p1;
+		if (choice == 3) {
+			if (score[card] < 7500) {
+				return putOffReply;
 			}
 
 			// Id 201 starts the ending in handleDialog.
-			return (short) (t1 + 79);
+			return (short) (replyBase + 79);
 
 		}
 
@@ -2275,7 +2276,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				time = (short) (buf[18]);
 				day = buf[20];
 				for (int k = 0; k < 4;) {
-					moneyCounts[k] = buf[21 + k];
+					giftCounts[k] = buf[21 + k];
 					k++;
 				}
 				cards = new byte[12][9];
@@ -2466,7 +2467,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				break;
 			case 4:
 				handleDialog(g, false);
-				drawStatsPanel(g, false);
+				drawDialogScreen(g, false);
 				break;
 			case 5:
 				handleResultScreen();
@@ -2474,7 +2475,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				break;
 			case 7:
 				handleAttributeScreen();
-				drawRandomScreen(g);
+				drawAttributeScreen(g);
 				break;
 			case 8:
 				handleShop();
@@ -2482,16 +2483,16 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				break;
 			case 9:
 				handleDialog(g, true);
-				drawStatsPanel(g, true);
+				drawDialogScreen(g, true);
 				break;
 			case 10:
 				handleDateMap();
 				drawDateMapScreen(g);
 				break;
 			case 11:
-				handleSettings();
+				handleCardChoice();
 				if (datePage == 1) {
-					drawBoyStats(g);
+					drawCardChoice(g);
 				}
 
 				else if (datePage == 0) {
@@ -2565,15 +2566,15 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				g.setColor(0);
 				g.drawString(text.texts[5], 110, 157, Graphics.HCENTER | Graphics.BOTTOM);
 				text.drawTextAligned(g, 0, 60, 265, 2);
-				int shX = 30;
-				int shY = 75;
-				int k = 65;
+				int gridX = 30;
+				int gridY = 75;
+				int letter = 65;
 				// 26 letters in rows of 7. Cursor 26 deletes and cursor 27 ends the name.
 				for (byte i = 0; i < 26;) {
 					int x = i % 7;
 					int y = i / 7;
-					text.drawChar(g, shX + 14 * x - 80, shY + 14 * y, (char) k);
-					k++;
+					text.drawChar(g, gridX + 14 * x - 80, gridY + 14 * y, (char) letter);
+					letter++;
 					i++;
 				}
 
@@ -2600,13 +2601,13 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					cursor = (byte) 27;
 				}
 
-				int w = cursor % 7;
-				int h = cursor / 7;
+				int column = cursor % 7;
+				int row = cursor / 7;
 				if (frameCount % 6 < 3) {
 					g.setClip(0, 0, 128, 160);
 					g.setColor(0xff0000);
 					if (cursor < 27) {
-						g.drawRect(14 + 14 * w, 46 + 14 * h, 12, 12);
+						g.drawRect(14 + 14 * column, 46 + 14 * row, 12, 12);
 					} else {
 						g.drawRect(97, 88, 24, 12);
 					}
@@ -2635,7 +2636,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					} else {
 						// Ten letters at most, the number of name bytes in the save.
 						if (playerName.length() < 10) {
-							playerName += "" + ((char) (w + h * 7 + 65));
+							playerName += "" + ((char) (column + row * 7 + 65));
 						}
 					}
 				} else if (keyArray[KEY_SOFT_RIGHT] > 0) {
@@ -3133,7 +3134,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				buf[19] = (byte) (0);
 				buf[20] = day;
 				for (int k = 0; k < 4;) {
-					buf[21 + k] = moneyCounts[k];
+					buf[21 + k] = giftCounts[k];
 					k++;
 				}
 
@@ -3208,28 +3209,28 @@ class DatingCanvas extends GameCanvas implements Runnable {
 						return;
 					}
 					cash -= 10;
-					moneyCounts[0]++;
+					giftCounts[0]++;
 					break;
 				case 1:
 					if (cash < 15) {
 						return;
 					}
 					cash -= 15;
-					moneyCounts[1]++;
+					giftCounts[1]++;
 					break;
 				case 2:
 					if (cash < 25) {
 						return;
 					}
 					cash -= 25;
-					moneyCounts[2]++;
+					giftCounts[2]++;
 					break;
 				case 3:
 					if (cash < 5) {
 						return;
 					}
 					cash -= 5;
-					moneyCounts[3]++;
+					giftCounts[3]++;
 					break;
 				default:
 					break;
@@ -3357,7 +3358,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Talk mode (giftMode false, mode 4) or gift mode (mode 9). Cursor 0..3 picks talk, open
-	 * gifts, and choices 2 and 3, which go to chooseLine with n2 = cursor.
+	 * gifts, and choices 2 and 3, which go to chooseLine with choice = cursor.
 	 */
 	private void handleDialog(Graphics g, boolean giftMode) {
 		boolean confirm = keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1;
@@ -3387,11 +3388,11 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		}
 		if (confirm) {
 			if (giftMode) {
-				if (moneyCounts[cursor] > 0) {
+				if (giftCounts[cursor] > 0) {
 					mode = 4;
 					dialogTextId = chooseLine(selectedCard, (byte) 1, cursor);
 					if (dialogTextId != 138) {
-						moneyCounts[cursor]--;
+						giftCounts[cursor]--;
 					}
 					cursor = 0;
 					if (dialogTextId == 196) {
@@ -3803,7 +3804,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * Page 1 browses the 12 cards; confirm opens the dialog with that card, and back returns to
 	 * the map.
 	 */
-	private void handleSettings() {
+	private void handleCardChoice() {
 		boolean confirm = keyArray[KEY_FIRE] == 1 || keyArray[KEY_SOFT_LEFT] == 1 || keyArray[KEY_NUM5] == 1;
 		boolean back = keyArray[KEY_SOFT_RIGHT] == 1;
 		boolean left = keyArray[KEY_LEFT] == 1 || keyArray[KEY_NUM4] == 1;

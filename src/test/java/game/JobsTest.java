@@ -200,7 +200,7 @@ public class JobsTest extends GameTest {
 		assertEquals(5, num("cash"));
 		press(LEFT, FIRE);
 		assertEquals(0, num("cash"));
-		assertArrayEquals(new byte[] { 0, 0, 1, 1 }, (byte[]) get("moneyCounts"));
+		assertArrayEquals(new byte[] { 0, 0, 1, 1 }, (byte[]) get("giftCounts"));
 	}
 
 	@Test
@@ -210,18 +210,18 @@ public class JobsTest extends GameTest {
 		assertTrue(num("dialogTextId") >= 146 && num("dialogTextId") <= 155);
 		press(FIRE);
 		assertEquals(2, num("dialogStep"));
-		((byte[]) get("moneyCounts"))[0] = 1;
+		((byte[]) get("giftCounts"))[0] = 1;
 		((byte[][]) get("cards"))[1][6] = 0;
 		choose(1);
 		assertEquals(9, num("mode"));
 		press(FIRE);
 		assertEquals(196, num("dialogTextId"));
 		assertEquals(6, ((byte[][]) get("cards"))[1][7]);
-		assertEquals(0, ((byte[]) get("moneyCounts"))[0]);
+		assertEquals(0, ((byte[]) get("giftCounts"))[0]);
 		choose(1);
 		press(FIRE);
 		assertEquals("no gift, no affection", 6, ((byte[][]) get("cards"))[1][7]);
-		((byte[]) get("moneyCounts"))[0] = 9;
+		((byte[]) get("giftCounts"))[0] = 9;
 		((byte[][]) get("cards"))[1][7] = 110;
 		for (int i = 0; i < 9; i++) {
 			press(FIRE);

@@ -56,7 +56,7 @@ public class RulesTest extends GameTest {
 		continueSave(5000, 50, 20, 0, 18);
 		talkTo(0);
 		int[] score = (int[]) get("score");
-		byte[] gifts = (byte[]) get("moneyCounts");
+		byte[] gifts = (byte[]) get("giftCounts");
 		score[0] = 3500;
 		choose(2);
 		assertEquals("invite refused", 138, num("dialogTextId"));
