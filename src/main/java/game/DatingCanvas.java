@@ -209,7 +209,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		prevAffection = 0;
 		energy = 0;
 		cash = 0;
-		cards = (byte[][]) null;
+		cards = null;
 		score = null;
 		time = 0;
 		day = 0;
@@ -374,10 +374,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 * each row.
 	 */
 	private void initNewGame() {
-		byte presetMode = 0;
-
 		// One of four fixed looks is forced onto card 0 or card 6.
-		presetMode = (byte) randomInt(4);
+		byte presetMode = (byte) randomInt(4);
 		cards = new byte[12][9];
 
 		for (byte r = 0; r < 12;) {
@@ -389,40 +387,40 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			cards[r][8] = (byte) randomInt(3);
 			cards[r][5] = chooseInterests(r); // intérêt
 			cards[r][6] = (byte) randomInt(4); // playerLikes
-			cards[r][7] = (byte) (0); // amorous score
+			cards[r][7] = 0; // amorous score
 			r++;
 		}
 
 		if (presetMode == 0) {
-			cards[0][1] = (byte) 2;
-			cards[0][2] = (byte) 2;
-			cards[0][3] = (byte) 0;
-			cards[0][4] = (byte) 0;
-			cards[0][8] = (byte) 0;
+			cards[0][1] = 2;
+			cards[0][2] = 2;
+			cards[0][3] = 0;
+			cards[0][4] = 0;
+			cards[0][8] = 0;
 		}
 
 		if (presetMode == 1) {
-			cards[6][1] = (byte) 0;
-			cards[6][2] = (byte) 2;
-			cards[6][3] = (byte) 1;
-			cards[6][4] = (byte) 2;
-			cards[6][8] = (byte) 0;
+			cards[6][1] = 0;
+			cards[6][2] = 2;
+			cards[6][3] = 1;
+			cards[6][4] = 2;
+			cards[6][8] = 0;
 		}
 
 		if (presetMode == 2) {
-			cards[6][1] = (byte) 2;
-			cards[6][2] = (byte) 4;
-			cards[6][3] = (byte) 0;
-			cards[6][4] = (byte) 1;
-			cards[6][8] = (byte) 2;
+			cards[6][1] = 2;
+			cards[6][2] = 4;
+			cards[6][3] = 0;
+			cards[6][4] = 1;
+			cards[6][8] = 2;
 		}
 
 		if (presetMode == 3) {
-			cards[6][1] = (byte) 2;
-			cards[6][2] = (byte) 5;
-			cards[6][3] = (byte) 1;
-			cards[6][4] = (byte) 0;
-			cards[6][8] = (byte) 1;
+			cards[6][1] = 2;
+			cards[6][2] = 5;
+			cards[6][3] = 1;
+			cards[6][4] = 0;
+			cards[6][8] = 1;
 		}
 
 		// Each row is deduplicated on its own, so names and looks repeat only across the two
@@ -434,8 +432,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 		// Starting cash 50 and energy 20; the stats were set by handleAttributeScreen.
 		score = new int[12];
-		cash = (short) (50);
-		energy = (byte) (20);
+		cash = 50;
+		energy = 20;
 	}
 
 	/**
@@ -471,7 +469,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			byte first = physique > intelligence ? (byte) 0 : (byte) (physique > dynamism ? 0 : 3);
 			byte second = first != 0 ? first
 					: intelligence > physique ? (byte) 0 : (byte) (intelligence > dynamism ? 0 : 5);
-			interest = second != 0 ? second : (byte) 6;
+			interest = second != 0 ? second : 6;
 		}
 		return interest;
 	}
@@ -591,9 +589,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		images[19].drawFrame(g, 7, 73, 0);
 		images[19].drawFrame(g, 102, 73, 3);
 
-		int hearts = 0;
 		// One heart per 20 affection, at most five; affection 45 shows two.
-		hearts = cards[selectedCard][7] / 20;
+		int hearts = cards[selectedCard][7] / 20;
 		if (hearts > 5) {
 			hearts = 5;
 		}
@@ -1069,36 +1066,36 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			text.drawTextAligned(g, 0, 99, 76, 2);
 			switch (location) {
 				case 2:
-					text.drawString(g, 0, 99 + (byte) 10, "9h  22h");
+					text.drawString(g, 0, 99 + 10, "9h  22h");
 					break;
 				case 3:
-					text.drawString(g, 0, 99 + (byte) 10, "9h  20h30");
+					text.drawString(g, 0, 99 + 10, "9h  20h30");
 					break;
 				case 4:
-					text.drawString(g, -20, 99 + (byte) 10, "12h  16h30");
-					text.drawString(g, 18, 99 + (byte) 10, "#");
-					text.drawString(g, 30, 99 + (byte) 10, "19h30  23h");
+					text.drawString(g, -20, 99 + 10, "12h  16h30");
+					text.drawString(g, 18, 99 + 10, "#");
+					text.drawString(g, 30, 99 + 10, "19h30  23h");
 					break;
 				case 5:
-					text.drawString(g, -20, 99 + (byte) 10, "9h  12h");
-					text.drawString(g, 18, 99 + (byte) 10, "#");
-					text.drawString(g, 30, 99 + (byte) 10, "14h  19h30");
+					text.drawString(g, -20, 99 + 10, "9h  12h");
+					text.drawString(g, 18, 99 + 10, "#");
+					text.drawString(g, 30, 99 + 10, "14h  19h30");
 					break;
 				case 6:
 					if (cursor == 0) {
-						text.drawString(g, 0, 99 + (byte) 10, "9h  21h");
+						text.drawString(g, 0, 99 + 10, "9h  21h");
 					} else {
-						text.drawString(g, 0, 99 + (byte) 10, "9h  22h");
+						text.drawString(g, 0, 99 + 10, "9h  22h");
 					}
 					break;
 				case 7:
-					text.drawString(g, 0, 99 + (byte) 10, "15h  0h");
+					text.drawString(g, 0, 99 + 10, "15h  0h");
 					break;
 				case 8:
 					if (cursor == 1) {
-						text.drawString(g, 30, 99 + (byte) 10, "13h  22h");
+						text.drawString(g, 30, 99 + 10, "13h  22h");
 					} else {
-						text.drawString(g, 30, 99 + (byte) 10, "10h30  22h");
+						text.drawString(g, 30, 99 + 10, "10h30  22h");
 					}
 					break;
 			}
@@ -1209,8 +1206,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		images[19].drawFrame(g, 2, 30, 0);
 		images[19].drawFrame(g, 105, 30, 3);
 
-		int hearts = 0;
-		hearts = cards[selectedCard][7] / 20;
+		int hearts = cards[selectedCard][7] / 20;
 		if (hearts > 5) {
 			hearts = 5;
 		}
@@ -2018,7 +2014,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 		}
 
-		return (short) (1);
+		return 1;
 
 	}
 
@@ -2273,7 +2269,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				energy = buf[15];
 				cash = (short) (buf[16] * 128);
 				cash += buf[17];
-				time = (short) (buf[18]);
+				time = buf[18];
 				day = buf[20];
 				for (int k = 0; k < 4;) {
 					giftCounts[k] = buf[21 + k];
@@ -2307,7 +2303,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				if (playerName == "") {
 					for (int k = 0; k < 10; k++) {
 						// Name bytes are letter - 'A', with -1 for an unused slot.
-						if (buf[140 + k] != (byte) -1) {
+						if (buf[140 + k] != -1) {
 							playerName += "" + ((char) (buf[140 + k] + 65));
 						}
 					}
@@ -2598,7 +2594,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				// on 27. Example: 3 - 7 = -4, which becomes 27.
 				cursor %= 28;
 				if (cursor < 0) {
-					cursor = (byte) 27;
+					cursor = 27;
 				}
 
 				int column = cursor % 7;
@@ -2900,9 +2896,9 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		prevCulture = culture;
 		prevTraining = training;
 		prevCharm = charm;
-		prevEnergy = (short) energy;
+		prevEnergy = energy;
 		prevCash = cash;
-		prevAffection = (short) cards[selectedCard][7];
+		prevAffection = cards[selectedCard][7];
 
 		switch (action) {
 			case 10:
@@ -3131,7 +3127,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 				buf[16] = (byte) (cash / 128);
 				buf[17] = (byte) (cash % 128);
 				buf[18] = (byte) (time);
-				buf[19] = (byte) (0);
+				buf[19] = 0;
 				buf[20] = day;
 				for (int k = 0; k < 4;) {
 					buf[21 + k] = giftCounts[k];
@@ -3164,7 +3160,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 					if (playerName.length() > i) {
 						buf[140 + i] = (byte) (playerName.charAt(i) - 65);
 					} else {
-						buf[140 + i] = (byte) -1;
+						buf[140 + i] = -1;
 					}
 				}
 
@@ -3289,9 +3285,9 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			prevCulture = culture;
 			prevTraining = training;
 			prevCharm = charm;
-			prevEnergy = (short) energy;
+			prevEnergy = energy;
 			prevCash = cash;
-			prevAffection = (short) cards[selectedCard][7];
+			prevAffection = cards[selectedCard][7];
 			switch (cursor) {
 				case 1:
 					// Affection rises by 10 on every date, while two stats fall with the
