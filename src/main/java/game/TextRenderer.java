@@ -32,37 +32,37 @@ public class TextRenderer
 
     public String text;
 
-    public static String fname = null;
+    public static String language = null;
 
     /**
-     * The language argument is the resource path of the strings file, while the section read from
-     * it is chosen by fname.
+     * path is the resource path of the strings file; the section read from it is chosen by
+     * language.
      */
-    public TextRenderer(int w, int h, int fontNumber, int paddingspacing, String language)
+    public TextRenderer(int w, int h, int fontNumber, int spacing, String path)
     {
         width = w;
         height = h;
-        spacing = paddingspacing;
+        this.spacing = spacing;
         strings = new String[maxStrings];
         stringWidths = new int[maxStrings];
 
         // Locale fallback order: GameMidlet.language, then the device locale, then "en". The result is
         // static and shared by every instance.
-        fname = GameMidlet.language;
-        if (fname == null)
+        language = GameMidlet.language;
+        if (language == null)
         {
-            fname = System.getProperty("microedition.locale");
+            language = System.getProperty("microedition.locale");
         }
-        if (fname == null)
+        if (language == null)
         {
-            fname = "en";
+            language = "en";
         }
 
 
         try
         {
             fontImage = Image.createImage(RESOURCE_PATH + "font_0" + fontNumber + ".png");
-        } catch (java.io.IOException e)
+        } catch (IOException e)
         {
             System.out.println(
                     "Didnt find the font file (.png)");
@@ -77,7 +77,7 @@ public class TextRenderer
         // space is 9/2+1 = 5.
         spaceWidth = advanceWidth / 2 + 1;
 
-        loadStrings(language);
+        loadStrings(path);
         boolean lastCharacterNotSpace = false;
         for (int i = 0; i < stringCount; i++)
         {
@@ -114,7 +114,6 @@ public class TextRenderer
         {
             return false;
         }
-        s = null;
         return true;
     }
 
@@ -424,12 +423,12 @@ public class TextRenderer
     boolean loadStrings(String filename)
     {
         stringCount = 0;
-        int nbChar = fname.length();
+        int languageLength = language.length();
         byte[] buf = new byte[1];
         boolean langFound = false;
-        // The header is compared byte by byte against fname encoded with the platform default
+        // The header is compared byte by byte against language encoded with the platform default
         // charset.
-        byte[] fnamechared = fname.getBytes();
+        byte[] languageBytes = language.getBytes();
 
         InputStream ins = getClass().getResourceAsStream(filename);
 
@@ -438,22 +437,22 @@ public class TextRenderer
             // skip to the "[<locale>]" section header
             while (!langFound)
             {
-                // The end of the file means it has no section for fname.
+                // The end of the file means it has no section for language.
                 if (ins.read(buf) < 0)
                     throw new IOException();
 
                 if (buf[0] == '[')
                 {
                     langFound = true;
-                    // Only the first nbChar bytes after '[' are compared. A header such as
-                    // "[en_US]" therefore also matches fname "en", and the first match wins.
-                    for (int i = 0; i < nbChar; i++)
+                    // Only the first languageLength bytes after '[' are compared. A header such as
+                    // "[en_US]" therefore also matches language "en", and the first match wins.
+                    for (int i = 0; i < languageLength; i++)
                     {
                         ins.read(buf);
-                        if (buf[0] != fnamechared[i])
+                        if (buf[0] != languageBytes[i])
                         {
                             langFound = false;
-                            i = nbChar;
+                            i = languageLength;
                         }
                     }
                     // The rest of the header up to ']' is skipped whether or not it matched.
@@ -540,32 +539,23 @@ public class TextRenderer
     void drawTextLine(Graphics g, int x, int y, String aString)
     {
         int stringLen = aString.length();
-        boolean srcgood = false;
         // The draw sits inside the per-character loop. An empty string draws nothing, and longer
         // strings are drawn once per character at the same spot.
         for (int i = 0; i < stringLen; i++)
         {
-            if (srcgood == false)
-            {
-                // This overwrites the caller's clip, colour and font without restoring them. The
-                // clip is fixed at 128x160 from the origin.
-                g.setClip(0, 0, 128, 160);
-                g.setColor(0xff0000);
-                g.setFont(Font.getFont(
-                        Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                // The text is anchored by its bottom centre, shifted 70 right and 15 up from the
-                // given point.
-                g.drawString(aString, x + 70, y - 15, Graphics.HCENTER | Graphics.BOTTOM);
-            }
+            // This overwrites the caller's clip, colour and font without restoring them. The
+            // clip is fixed at 128x160 from the origin.
+            g.setClip(0, 0, 128, 160);
+            g.setColor(0xff0000);
+            g.setFont(Font.getFont(
+                    Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            // The text is anchored by its bottom centre, shifted 70 right and 15 up from the
+            // given point.
+            g.drawString(aString, x + 70, y - 15, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
     public void drawChar(Graphics g, int x, int y, char ch)
-    {
-        drawTextLine(g, x, y, "" + ch);
-    }
-
-    public void drawCharacter(Graphics g, int x, int y, char ch)
     {
         drawTextLine(g, x, y, "" + ch);
     }
@@ -580,26 +570,24 @@ public class TextRenderer
     {
         int xOff = 0;
         int yOff = 0;
-        // This local shadows the field, so the box sizes below use this.width and this.height.
-        int width = 0;
         int i = number;
-        width = charWidth;
+        int numberWidth = charWidth;
         // Width is one cell plus one advance per extra digit. For example, 345 gives 8 + 2*9 = 26.
         // Negative numbers always measure as a single cell.
         while (i > 9)
         {
             i = i / 10;
-            width += advanceWidth;
+            numberWidth += advanceWidth;
         }
         if ((anchor & Graphics.RIGHT) != 0)
-            xOff = this.width - width;
+            xOff = width - numberWidth;
         if ((anchor & Graphics.BOTTOM) != 0)
-            yOff = this.height - charHeight;
+            yOff = height - charHeight;
         // flag 2 centres horizontally, flag 1 vertically
         if ((anchor & Graphics.VCENTER) != 0)
-            xOff = (this.width - width) >> 1;
+            xOff = (width - numberWidth) >> 1;
         if ((anchor & Graphics.HCENTER) != 0)
-            yOff = (this.height - charHeight) >> 1;
+            yOff = (height - charHeight) >> 1;
 
         // Unlike drawTextAligned, both offsets are applied here. drawTextLine then adds its own
         // +70/-15 shift on top.
