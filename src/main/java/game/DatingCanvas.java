@@ -1547,8 +1547,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	 */
 	private void drawStoryScreen(Graphics g) {
 		int textBase = 221;
-		System.out.println("------------_$268=" + storyPage);
-		System.out.println("------------_$269=" + storyTimer);
+		System.out.println("------------storyPage=" + storyPage);
+		System.out.println("------------storyTimer=" + storyTimer);
 		switch (storyPage) {
 			case 0:
 				if (storyTimer < 80) {
