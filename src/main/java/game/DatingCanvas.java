@@ -290,18 +290,18 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Rerolls the first clash found among the six cards starting at p. A clash is the same head,
-	 * hair and eyes, or the same name index. It returns false after each reroll; callers loop
+	 * Rerolls the first clash found among the six cards starting at firstCard. A clash is the same
+	 * head, hair and eyes, or the same name index. It returns false after each reroll; callers loop
 	 * until it returns true. A preset card may be the one rerolled.
 	 */
-	private boolean dedupeRows(int p) {
+	private boolean dedupeRows(int firstCard) {
 		byte head, hair, eyes, name;
-		for (int i = p; i < p + 6;) {
+		for (int i = firstCard; i < firstCard + 6;) {
 			head = cards[i][1];
 			hair = cards[i][2];
 			eyes = cards[i][3];
 			name = cards[i][4];
-			for (int j = p; j < p + 6;) {
+			for (int j = firstCard; j < firstCard + 6;) {
 				if (j != i) {
 					if (head == cards[j][1] && hair == cards[j][2]
 							&& eyes == cards[j][3]) {
@@ -647,7 +647,7 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void drawDateMapScreen(Graphics g) {
-		int offLeft = 38;
+		int textBase = 38;
 		byte buildings[][] = { { -4, -9 }, { 33, -8 }, { 74, 8 }, { -5, 22 },
 				{ 39, 32 }, { 5, 61 }, { 37, 92 }, { 76, 63 } };
 		// Text 200 comes from chooseLine and opens this screen. Its bubble is shown until a
@@ -686,9 +686,9 @@ class DatingCanvas extends GameCanvas implements Runnable {
 		images[10].draw(g, 0, 0);
 		images[20].drawFrame(g, buildings[cursor][0], buildings[cursor][1], cursor);
 
-		int offRight = text.texts[offLeft + cursor].length() * 5 + 2;
+		int labelWidth = text.texts[textBase + cursor].length() * 5 + 2;
 		if (cursor == 1 || cursor == 7) {
-			offRight -= 2;
+			labelWidth -= 2;
 		}
 		g.setClip(0, 0, 128, 160);
 
@@ -856,14 +856,14 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Location 0 is the map; other locations draw images[10 + location] with their own overlay.
-	 * sens holds the label text id per location and entry.
+	 * labels holds the label text id per location and entry.
 	 */
 	private void drawActionScreen(Graphics g) {
 
 		byte buildings[][] = { { -3, -10 }, { 33, -8 }, { 74, 8 }, { -5, 21 },
 				{ 37, 31 }, { 5, 60 }, { 37, 91 }, { 76, 63 } };
 
-		short sens[][] = { { 38 + 8, 39 + 8, 0 }, { 40 + 8, 41 + 8, 0 },
+		short labels[][] = { { 38 + 8, 39 + 8, 0 }, { 40 + 8, 41 + 8, 0 },
 				{ 42 + 8, 43 + 8, 0 }, { 39 + 8, 46 + 8, 0 },
 				{ 44 + 8, 45 + 8, 0 }, { 46 + 8, 47 + 8, 0 },
 				{ 48 + 8, 49 + 8, 50 + 8 }, { 46 + 8, 39 + 8, 51 + 8 } };
@@ -892,15 +892,15 @@ class DatingCanvas extends GameCanvas implements Runnable {
 
 			drawSelection(g);
 
-			int offRight = 0;
+			int labelWidth = 0;
 			if (cursor == groupSizes[location] - 1) {
-				offRight = text.texts[5].length() * 5 + 3;
+				labelWidth = text.texts[5].length() * 5 + 3;
 			} else {
 				if (location == 1 && cursor == 2) {
-					offRight = text.texts[266].length() * 5
+					labelWidth = text.texts[266].length() * 5
 							+ 2;
 				} else {
-					offRight = text.texts[sens[location - 1][cursor]].length() * 5
+					labelWidth = text.texts[labels[location - 1][cursor]].length() * 5
 							+ 2;
 				}
 			}
