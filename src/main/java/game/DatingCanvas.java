@@ -3,6 +3,7 @@ package game;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -2101,8 +2102,8 @@ class DatingCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Digit, star and pound codes are their character values: 48 is '0', 35 is '#', 42 is '*'. The
-	 * negative codes are the device codes for the soft keys, fire and arrows.
+	 * The negative codes are the device codes for the soft keys, fire and arrows. Canvas.KEY_NUM0
+	 * and the like are the phone's key codes; KEY_NUM0 alone is this class's slot in keyArray.
 	 */
 	protected void keyPressed(int keyCode) {
 		switch (keyCode) {
@@ -2127,40 +2128,40 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			case -1:
 				keyArray[KEY_UP] = 1;
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				keyArray[KEY_POUND] = 1;
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				keyArray[KEY_STAR] = 1;
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				keyArray[KEY_NUM0] = 1;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				keyArray[KEY_NUM1] = 1;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				keyArray[KEY_NUM2] = 1;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				keyArray[KEY_NUM3] = 1;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				keyArray[KEY_NUM4] = 1;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				keyArray[KEY_NUM5] = 1;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				keyArray[KEY_NUM6] = 1;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				keyArray[KEY_NUM7] = 1;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				keyArray[KEY_NUM8] = 1;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				keyArray[KEY_NUM9] = 1;
 				break;
 			default:
@@ -2194,40 +2195,40 @@ class DatingCanvas extends GameCanvas implements Runnable {
 			case -1:
 				keyArray[KEY_UP] = -1;
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				keyArray[KEY_POUND] = -1;
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				keyArray[KEY_STAR] = -1;
 				break;
-			case 48:
+			case Canvas.KEY_NUM0:
 				keyArray[KEY_NUM0] = -1;
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				keyArray[KEY_NUM1] = -1;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				keyArray[KEY_NUM2] = -1;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				keyArray[KEY_NUM3] = -1;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				keyArray[KEY_NUM4] = -1;
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				keyArray[KEY_NUM5] = -1;
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				keyArray[KEY_NUM6] = -1;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				keyArray[KEY_NUM7] = -1;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				keyArray[KEY_NUM8] = -1;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				keyArray[KEY_NUM9] = -1;
 				break;
 
